@@ -1,0 +1,7 @@
+package com.calvevo.selectFile.interfaces;
+
+public interface TrimVideoListener {
+    void onStartTrim();
+    void onFinishTrim(String path);
+    void onCancel();
+}
