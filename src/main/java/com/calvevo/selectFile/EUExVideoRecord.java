@@ -94,7 +94,10 @@ public class EUExVideoRecord extends EUExBase implements BaseActivity.CallBackSt
         Bundle bundle = new Bundle();
         bundle.putSerializable("bean", bean);
         intent.putExtra("data", bundle);
-        intent.setClass(mContext, LiveActivity.class);
+        // PreviewActivity, the cloud recorder, reads these two plain extras.
+        intent.putExtra("scale", bean.getScale());
+        intent.putExtra("ffpemgLink", bean.getFfpemgLink());
+        intent.setClass(mContext, PreviewActivity.class);
         try {
             startActivityForResult(intent, mMyActivityRequestCode);
         } catch (Exception e) {

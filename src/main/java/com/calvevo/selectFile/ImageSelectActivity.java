@@ -71,7 +71,7 @@ public class ImageSelectActivity extends BaseActivity {
                     bundle.putSerializable("sizes", mymap);
                     bundle.putStringArrayList("data", paths);
                     intent1.putExtras(bundle);
-                    setResult(RESULT_OK, intent1);
+                    ImageSelectActivity.this.setResult(RESULT_OK, intent1);
     
                     File file = new File(fileRoot);
                     Utils.RecursionDeleteFile(file);

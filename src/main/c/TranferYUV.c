@@ -1,0 +1,2 @@
+/* SKELETON (helper fills). */
+#include <jni.h>

@@ -1,0 +1,5 @@
+/* SKELETON (helper fills). */
+package com.calvevo.selectFile;
+
+public class MusicSelectActivity extends BaseActivity {
+}

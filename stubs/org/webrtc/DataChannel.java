@@ -1,0 +1,7 @@
+/* SKELETON: WebRTC stand-in (helper fills). */
+package org.webrtc;
+
+public class DataChannel {
+    public static class Buffer {
+    }
+}

@@ -1,0 +1,5 @@
+/* SKELETON: WebRTC stand-in (helper fills). */
+package org.webrtc;
+
+public class MediaStream {
+}
