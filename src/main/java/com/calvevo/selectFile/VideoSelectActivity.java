@@ -325,17 +325,17 @@ public class VideoSelectActivity extends BaseActivity {
        }else {
            isNormal = false;
             if (rotation == 90 ||rotation == 270  ){
-                if (height > width){
+                if (height >= width){
                     float newWidth =  width *(800f/height);
-                    result = (int)newWidth +"x" +800;
+                    result = 800 +"x" + (int)newWidth;
                 }else if (height < width){
                     float newHeight =  height*(800f/width);
                     result = (int)newHeight +"x" +800;
                 }
             } else if (rotation == 0 ||rotation == 180){
-                if (height > width){
+                if (height >= width){
                     float newWidth =  width *(800f/height);
-                    result = 800 + "x" + (int)newWidth ;
+                    result = (int)newWidth + "x" + 800 ;
                 }else if (height < width){
                     float newHeight =  height*(800f/width);
                     result = 800 + "x" + (int)newHeight;

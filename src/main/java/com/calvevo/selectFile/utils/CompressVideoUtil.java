@@ -40,6 +40,7 @@ public class CompressVideoUtil{
                 scale.append(" overlay=main_w-overlay_w-10:main_h-overlay_h-10");
             }
         }else {
+            scale.append(" -s " + disting);
             if (imgUrl != null && imgUrl2 != null){
                 waterMark.append(" -i ");
                 waterMark.append(imgUrl);
@@ -113,7 +114,7 @@ public class CompressVideoUtil{
                 @Override
                 public void onProgress(String message) {
 
-                    Pattern timePattern = Pattern.compile("(?<=time=)[\\d:.]*");
+                    Pattern timePattern = Pattern.compile("(?<=time=)[\\d:.]+");
                     Scanner sc = new Scanner(message);
                     String match = sc.findWithinHorizon(timePattern, 0);
 
