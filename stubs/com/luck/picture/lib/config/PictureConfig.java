@@ -1,4 +1,4 @@
-/* SKELETON: picture picker replacement (helper fills). */
+/* Replacement for the picture-picker library (com.luck.picture.lib): the system picker (ACTION_GET_CONTENT) for the mime type; picked file Uris come back as LocalMedia. */
 package com.luck.picture.lib.config;
 
 public class PictureConfig {

@@ -1,4 +1,4 @@
-/* SKELETON (helper fills). */
+/* One chunk of a file upload: chunk of chunks of the file at filePath (size bytes in all), and its progress. */
 package com.calvevo.selectFile.uploadFile;
 
 public class ChunkInfo {

@@ -1,4 +1,4 @@
-/* SKELETON (helper fills). */
+/* A file to upload: its path, name, size, and whether it goes in chunks. */
 package com.calvevo.selectFile.uploadFile;
 
 import java.io.Serializable;
