@@ -1,0 +1,297 @@
+package com.calvevo.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.zywx.wbpalmstar.engine.EBrowserView;
+import org.zywx.wbpalmstar.engine.universalex.EUExBase;
+
+/**
+ * The example host: does the engine's and Android's part for one plug-in, under Robolectric.
+ *
+ * <pre>
+ * mvn -q test -Dtest=PluginHost -Dplugin=uexCloudVcr -Dcalls='imgUpload:{"quality":"2",...}:7' -Dseconds=20
+ * </pre>
+ * Options: plugin (uexCloudVcr or uexLive); calls, separated by '|', each 'method[:json[:callback id]]', one second
+ * apart; seconds to run after the last call (default 10); files the system picker answers with (comma separated);
+ * click, comma separated view id names or button texts ('back' presses back), each followed by two seconds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PluginHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** Running activities, the top one last, each with who started it and the request code. */
+    private final List<Running> running = new ArrayList<>();
+    private Activity host;
+    private EUExBase plugin;
+    private int toasts;
+    private Dialog dialog;
+
+    private static class Running {
+        ActivityController<? extends Activity> controller;
+        Activity requester;
+        Intent intent;
+        int requestCode;
+    }
+
+    @Test
+    public void run() throws Exception {
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        EBrowserView page = new EBrowserView(host) {
+            @Override
+            public void loadUrl(String url) {
+                log("script " + url);
+            }
+        };
+        String name = System.getProperty("plugin", "uexCloudVcr");
+        String cls = name.equals("uexLive") ? "com.calvevo.kurento.EUExLive" : "com.calvevo.selectFile.EUExVideoRecord";
+        plugin = (EUExBase) Class.forName(cls).getConstructor(android.content.Context.class, EBrowserView.class)
+                .newInstance(host, page);
+        for (String call : System.getProperty("calls", "").split("\\|")) {
+            if (call.isEmpty()) {
+                continue;
+            }
+            int colon = call.indexOf(':');
+            String method = colon < 0 ? call : call.substring(0, colon);
+            String[] params = colon < 0 ? new String[]{""} : split(call.substring(colon + 1));
+            log("call " + name + "." + method + " " + String.join(" ", params));
+            plugin.getClass().getMethod(method, String[].class).invoke(plugin, (Object) params);
+            startActivities(host);
+            pump(1);
+        }
+        pump(Double.parseDouble(System.getProperty("seconds", "10")));
+        for (String target : System.getProperty("click", "").split(",")) {
+            if (!target.isEmpty()) {
+                click(target);
+                pump(2);
+            }
+        }
+        showWindow();
+    }
+
+    /** JSON, then an optional callback id after the JSON's closing brace. */
+    private static String[] split(String rest) {
+        int end = rest.lastIndexOf('}');
+        if (end >= 0 && end + 1 < rest.length() && rest.charAt(end + 1) == ':') {
+            return new String[]{rest.substring(0, end + 1), rest.substring(end + 2)};
+        }
+        return new String[]{rest};
+    }
+
+    /** Runs the main looper, in step with the clock, and plays Android's part, for the given seconds. */
+    private void pump(double seconds) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            startActivities(top());
+            startServices();
+            finishActivities();
+            report();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void startActivities(Activity requester) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            IntentForResult forResult = shadowOf(host).peekNextStartedActivityForResult();
+            int requestCode = -1;
+            if (forResult != null && forResult.intent == intent) {
+                requestCode = shadowOf(host).getNextStartedActivityForResult().requestCode;
+            }
+            if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
+                answerPicker(requester, intent);
+                continue;
+            }
+            String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            log("start " + cls + (requestCode >= 0 ? " for result " + requestCode : ""));
+            Running same = find(cls);
+            if (same != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                // CLEAR_TOP: the activities above it finish and the running one gets the intent
+                for (int i = running.size() - 1; running.get(i) != same; i--) {
+                    running.get(i).controller.get().finish();
+                }
+                same.controller.newIntent(intent);
+                continue;
+            }
+            Running r = new Running();
+            r.requester = requester;
+            r.intent = intent;
+            r.requestCode = requestCode;
+            running.add(r);
+            r.controller = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent);
+            r.controller.setup();
+        }
+    }
+
+    /** The system picker: answers with the given files, or cancels when none are given. */
+    private void answerPicker(Activity requester, Intent request) {
+        String files = System.getProperty("files", "");
+        log("picker " + request.getType() + " answers " + (files.isEmpty() ? "cancel" : files));
+        Intent data = new Intent();
+        for (String file : files.split(",")) {
+            if (file.isEmpty()) {
+                continue;
+            }
+            Uri uri = Uri.fromFile(new File(file).getAbsoluteFile());
+            if (data.getClipData() == null) {
+                data.setData(uri);
+                data.setClipData(ClipData.newRawUri("files", uri));
+            } else {
+                data.getClipData().addItem(new ClipData.Item(uri));
+            }
+        }
+        shadowOf(requester).receiveResult(request, files.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    }
+
+    private void startServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            log("service " + intent.getComponent().getClassName() + " " + intent.getAction());
+            Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Closes finished activities and hands each result to whoever asked for it. */
+    private void finishActivities() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            Running r = running.get(i);
+            Activity activity = r.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            running.remove(i);
+            int code = shadowOf(activity).getResultCode();
+            Intent data = shadowOf(activity).getResultIntent();
+            log("finished " + activity.getClass().getName() + " result " + code + (data == null ? "" : " " + data.getExtras()));
+            r.controller.pause().stop().destroy();
+            if (r.requestCode < 0) {
+                continue;
+            }
+            if (r.requester == host) {
+                plugin.onActivityResult(r.requestCode, code, data);
+            } else {
+                shadowOf(r.requester).receiveResult(r.intent, code, data);
+            }
+        }
+    }
+
+    private void report() {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            log("toast " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest != null && latest != dialog && latest.isShowing()) {
+            dialog = latest;
+            log("dialog " + (latest instanceof AlertDialog ? shadowOf((AlertDialog) latest).getTitle() + ": "
+                    + shadowOf((AlertDialog) latest).getMessage() : latest));
+        }
+    }
+
+    private Running find(String cls) {
+        for (Running r : running) {
+            if (r.controller.get().getClass().getName().equals(cls)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    private Activity top() {
+        return running.isEmpty() ? host : running.get(running.size() - 1).controller.get();
+    }
+
+    private void click(String target) {
+        Activity activity = top();
+        log("click " + target + " in " + activity.getClass().getName());
+        if (target.equals("back")) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
+        int id = activity.getResources().getIdentifier(target, "id", activity.getPackageName());
+        View view = id != 0 ? activity.findViewById(id) : findText(activity.getWindow().getDecorView(), target);
+        if (view == null) {
+            log("no view " + target);
+        } else {
+            view.performClick();
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Prints the texts and images visible in the top activity's window. */
+    private void showWindow() {
+        Activity activity = top();
+        log("window of " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        showViews(activity.getWindow().getDecorView(), "  ");
+    }
+
+    private void showViews(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            log(indent + "text " + name + " \"" + ((TextView) view).getText() + "\"");
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            ImageView image = (ImageView) view;
+            log(indent + "image " + name + " " + image.getDrawable().getClass().getSimpleName() + " "
+                    + image.getDrawable().getIntrinsicWidth() + "x" + image.getDrawable().getIntrinsicHeight());
+        } else if (!name.isEmpty()) {
+            log(indent + view.getClass().getSimpleName() + " " + name);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showViews(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private static void log(String line) {
+        System.out.println("[host] " + line);
+    }
+}
