@@ -74,8 +74,6 @@ public class CompressVideoUtil{
         commands.append(" libx264");
         commands.append(" -preset");
         commands.append(" veryfast");
-        commands.append(" -crf");
-        commands.append(" 28");
         commands.append(" -acodec");
         commands.append(" copy");
         commands.append(" -ar");
