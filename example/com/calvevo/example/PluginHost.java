@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.media.MediaMetadataRetriever;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,7 +21,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.bytedeco.javacpp.Loader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 import org.zywx.wbpalmstar.engine.universalex.EUExBase;
 
@@ -128,7 +135,7 @@ public class PluginHost {
                 requestCode = shadowOf(host).getNextStartedActivityForResult().requestCode;
             }
             if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
-                answerPicker(requester, intent);
+                answerPicker(top(), intent); // an activity may start the picker in its onCreate
                 continue;
             }
             String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
@@ -162,6 +169,7 @@ public class PluginHost {
                 continue;
             }
             Uri uri = Uri.fromFile(new File(file).getAbsoluteFile());
+            tellMedia(uri.getPath());
             if (data.getClipData() == null) {
                 data.setData(uri);
                 data.setClipData(ClipData.newRawUri("files", uri));
@@ -170,6 +178,38 @@ public class PluginHost {
             }
         }
         shadowOf(requester).receiveResult(request, files.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    }
+
+    /**
+     * Tells the media framework (what MediaPlayer and MediaMetadataRetriever read) a picked file's duration,
+     * width, height and rotation, as the bundled ffmpeg reads them from the file.
+     */
+    private static void tellMedia(String path) {
+        try {
+            Process p = new ProcessBuilder(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class), "-hide_banner", "-i", path)
+                    .redirectErrorStream(true).start();
+            String info = new String(p.getInputStream().readAllBytes());
+            p.waitFor();
+            Matcher d = Pattern.compile("Duration: (\\d+):(\\d+):([\\d.]+)").matcher(info);
+            Matcher v = Pattern.compile("Video: .*?, (\\d+)x(\\d+)").matcher(info);
+            Matcher r = Pattern.compile("rotation of (-?[\\d.]+) degrees").matcher(info);
+            if (d.find()) {
+                int ms = (int) (1000 * (Integer.parseInt(d.group(1)) * 3600 + Integer.parseInt(d.group(2)) * 60
+                        + Double.parseDouble(d.group(3))));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
+                log("media " + path + " duration " + ms + " ms");
+            }
+            if (v.find()) {
+                // ffmpeg shows the anticlockwise display rotation; Android's is clockwise
+                String rotation = String.valueOf(r.find() ? (360 - Math.round(Double.parseDouble(r.group(1)))) % 360 : 0);
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, v.group(1));
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, v.group(2));
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotation);
+                log("media " + path + " " + v.group(1) + "x" + v.group(2) + " rotation " + rotation);
+            }
+        } catch (Exception e) {
+            log("media " + path + " not read: " + e);
+        }
     }
 
     private void startServices() throws Exception {
