@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 import org.zywx.wbpalmstar.engine.universalex.EUExBase;
 
+import server.UploadServer;
+
 /**
  * The example host: does the engine's and Android's part for one plug-in, under Robolectric.
  *
@@ -41,7 +45,8 @@ import org.zywx.wbpalmstar.engine.universalex.EUExBase;
  * </pre>
  * Options: plugin (uexCloudVcr or uexLive); calls, separated by '|', each 'method[:json[:callback id]]', one second
  * apart; seconds to run after the last call (default 10); files the system picker answers with (comma separated);
- * click, comma separated view id names or button texts ('back' presses back), each followed by two seconds.
+ * click, comma separated view id names or button texts ('back' presses back), each followed by two seconds;
+ * uploadServer, 'port[:folder]', starts the upload server (stubs/server/UploadServer) for the run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginHost {
@@ -52,6 +57,9 @@ public class PluginHost {
     private EUExBase plugin;
     private int toasts;
     private Dialog dialog;
+    /** Picker requests waiting for their answer, due at pickDue. */
+    private final List<Runnable> picks = new ArrayList<>();
+    private long pickDue;
 
     private static class Running {
         ActivityController<? extends Activity> controller;
@@ -64,6 +72,7 @@ public class PluginHost {
     public void run() throws Exception {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        HttpServer uploadServer = startUploadServer();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         EBrowserView page = new EBrowserView(host) {
             @Override
@@ -95,6 +104,23 @@ public class PluginHost {
             }
         }
         showWindow();
+        if (uploadServer != null) {
+            uploadServer.stop(0);
+        }
+    }
+
+    /** -DuploadServer=port[:folder] (folder default target/upload-files): the upload server for the run. */
+    private static HttpServer startUploadServer() throws Exception {
+        String option = System.getProperty("uploadServer", "");
+        if (option.isEmpty()) {
+            return null;
+        }
+        String[] parts = option.split(":", 2);
+        HttpServer server = UploadServer.start(Integer.parseInt(parts[0]),
+                new File(parts.length > 1 ? parts[1] : "target/upload-files").getAbsoluteFile());
+        log("upload server on http://127.0.0.1:" + server.getAddress().getPort() + "/ folder "
+                + (parts.length > 1 ? parts[1] : "target/upload-files"));
+        return server;
     }
 
     /** JSON, then an optional callback id after the JSON's closing brace. */
@@ -113,6 +139,7 @@ public class PluginHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             startActivities(top());
+            answerPicks();
             startServices();
             finishActivities();
             report();
@@ -128,7 +155,10 @@ public class PluginHost {
                 requestCode = shadowOf(host).getNextStartedActivityForResult().requestCode;
             }
             if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
-                answerPicker(requester, intent);
+                Activity from = requester;
+                Intent request = intent;
+                picks.add(() -> answerPicker(from, request));
+                pickDue = System.currentTimeMillis() + 1000;
                 continue;
             }
             String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
@@ -149,6 +179,16 @@ public class PluginHost {
             running.add(r);
             r.controller = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent);
             r.controller.setup();
+            requester = r.controller.get(); // what starts next in this loop, it started (e.g. its picker)
+        }
+    }
+
+    /** Answers the picker requests a second after the last, as a user picks (the activity meanwhile gets ready). */
+    private void answerPicks() {
+        if (!picks.isEmpty() && System.currentTimeMillis() >= pickDue) {
+            List<Runnable> due = new ArrayList<>(picks);
+            picks.clear();
+            due.forEach(Runnable::run);
         }
     }
 
