@@ -1,0 +1,101 @@
+package com.calvevo.selectFile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.calvevo.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.zywx.wbpalmstar.engine.EBrowserView;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+    private VideoActivity video;
+
+    /** setPlayerInfo as the engine calls it, then runs the started player with its Timer stopped (tests drive its tasks). */
+    private CustomVideoView open(String uri, MediaInfo info) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new EUExVideoRecord(host, new EBrowserView(host)).setPlayerInfo(new String[]{"{\"uri\":\"" + uri + "\"}"});
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        if (info != null) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, Uri.parse(uri)), info);
+        video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        Timer timer = ReflectionHelpers.getField(video, "timeForCheckVideoPlays");
+        CountDownLatch stopped = new CountDownLatch(1);
+        timer.schedule(new TimerTask() {
+            public void run() {
+                timer.cancel(); // the last run of this Timer
+                stopped.countDown();
+            }
+        }, 0);
+        stopped.await();
+        ShadowLooper.idleMainLooper();
+        ViewGroup box = video.findViewById(R.id.video_lay_container);
+        return (CustomVideoView) ((ViewGroup) box.getChildAt(0)).getChildAt(0);
+    }
+
+    private void run(String task) {
+        ReflectionHelpers.<TimerTask>getField(video, task).run();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void setPlayerInfoPlaysReloadsAtEndAndClosesByBack() throws Exception {
+        CustomVideoView view = open("http://127.0.0.1/live.mp4", new MediaInfo(2000, 100));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(view.isPlaying());
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS); // ends, is loaded again and plays
+        assertTrue(view.isPlaying());
+        ViewGroup root = (ViewGroup) video.findViewById(R.id.video_lay_container).getParent();
+        root.getChildAt(1).performClick(); // the button bound to Tv_Player_back
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void stuckPositionReloadsWhileNetworkIsUp() throws Exception {
+        CustomVideoView view = open("file:///sdcard/a.mp4", new MediaInfo(60000, 0));
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        long at = view.getCurrentPosition();
+        run("taskForCheckVideoPlays");
+        run("taskForCheckVideoPlays"); // no time passed: stuck
+        ConnectivityManager cm = (ConnectivityManager) video.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        run("taskForPlayerResumes");
+        assertEquals(at, view.getCurrentPosition());
+        shadowOf(cm).setActiveNetworkInfo(up);
+        run("taskForPlayerResumes");
+        assertTrue(view.isPlaying());
+        assertEquals(0, view.getCurrentPosition()); // loaded again from the start
+    }
+
+    @Test
+    public void unopenableUriReportsErrorAndStaysOpen() throws Exception {
+        CustomVideoView view = open("file:///sdcard/missing.mp4", null);
+        assertTrue(ShadowLog.getLogsForTag("VideoActivity").stream().anyMatch(l -> l.msg.startsWith("Player Get an Error")));
+        assertFalse(view.isPlaying());
+        assertFalse(video.isFinishing());
+    }
+}
