@@ -29,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 import org.zywx.wbpalmstar.engine.universalex.EUExBase;
 
@@ -83,6 +85,9 @@ public class PluginHost {
             String method = colon < 0 ? call : call.substring(0, colon);
             String[] params = colon < 0 ? new String[]{""} : split(call.substring(colon + 1));
             log("call " + name + "." + method + " " + String.join(" ", params));
+            if (method.equals("setPlayerInfo")) {
+                tellMedia(params[0]);
+            }
             plugin.getClass().getMethod(method, String[].class).invoke(plugin, (Object) params);
             startActivities(host);
             pump(1);
@@ -95,6 +100,38 @@ public class PluginHost {
             }
         }
         showWindow();
+    }
+
+    /**
+     * setPlayerInfo: tells Robolectric's media player the duration of the uri given, -Dduration (ms) or else read
+     * from the file when the uri is a local one; each time a player starts it from the beginning, that is logged.
+     */
+    private void tellMedia(String json) throws Exception {
+        String given = new org.json.JSONObject(json).optString("uri");
+        Uri uri = Uri.parse(given);
+        long ms = Long.getLong("duration", -1);
+        File file = new File(uri.getPath() == null ? given : uri.getPath());
+        if (ms < 0 && (uri.getScheme() == null || uri.getScheme().equals("file")) && file.isFile()) {
+            try (org.bytedeco.javacv.FFmpegFrameGrabber grabber = new org.bytedeco.javacv.FFmpegFrameGrabber(file)) {
+                org.bytedeco.ffmpeg.global.avutil.av_log_set_level(org.bytedeco.ffmpeg.global.avutil.AV_LOG_ERROR);
+                grabber.start();
+                ms = grabber.getLengthInTime() / 1000;
+            }
+        }
+        if (ms < 0) {
+            log("media " + given + ": no duration known (give -Dduration=ms), the player can't open it");
+            return;
+        }
+        String line = "media " + given + " plays, " + ms + " ms long";
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) ms, 200);
+        Object[] last = {null};
+        info.scheduleEventAtOffset(1, (mp, shadow) -> {
+            if (mp != last[0]) { // once for each player
+                last[0] = mp;
+                log(line);
+            }
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), info);
     }
 
     /** JSON, then an optional callback id after the JSON's closing brace. */

@@ -18,6 +18,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
     private boolean mPrepared;
     private boolean mStartWanted;
     private boolean mSurfaceReady;
+    private boolean mGone;
     private MediaPlayer.OnCompletionListener mOnCompletion;
     private MediaPlayer.OnErrorListener mOnError;
     private MediaPlayer.OnPreparedListener mOnPrepared;
@@ -34,6 +35,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
     /** Drops the current player and opens uri in a new one; it plays when prepared if start() was asked for. */
     public void setVideoURI(Uri uri) {
         release();
+        if (mGone) return; // a view taken off its window plays nothing more
         final android.media.MediaPlayer player = new android.media.MediaPlayer();
         final MediaPlayer vp = new MediaPlayer(player);
         mPlayer = player;
@@ -97,6 +99,13 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         if (mPlayer != null) mPlayer.release();
         mPlayer = null;
         mPrepared = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mGone = true;
+        release();
     }
 
     @Override
