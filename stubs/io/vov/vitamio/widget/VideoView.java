@@ -2,7 +2,7 @@
  * Stand-in for Vitamio's VideoView (a native media player that can't be had here): a SurfaceView
  * that plays a uri with android.media.MediaPlayer and reports prepared, completion and error to the
  * io.vov.vitamio listeners with an io.vov.vitamio.MediaPlayer wrapping the player. It keeps the
- * video's aspect ratio inside the size it is given.
+ * video's aspect ratio inside the size it is given, and plays nothing more once taken off its window.
  */
 package io.vov.vitamio.widget;
 
