@@ -1,4 +1,7 @@
-/* SKELETON: frame recorder replacement (helper fills). */
+/*
+ * Replacement for the old javacv frame recorder API (com.googlecode.javacv) that PreviewActivity calls:
+ * its exception, wrapping the exception of the served org.bytedeco javacv recorder.
+ */
 package com.googlecode.javacv;
 
 public abstract class FrameRecorder {

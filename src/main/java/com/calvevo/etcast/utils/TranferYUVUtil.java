@@ -55,24 +55,31 @@ public class TranferYUVUtil {
         // or put throws BufferOverflowException.
         yuvDataBuffer.put(data);
         spliteYUV(yuvSpliteDataBuffer, yuvDataBuffer, splitePhotoWidth, splitePhotoHeight, imageWidth, imageHeight);
-        return yuvSpliteDataBuffer.array();
+        return bytesOf(yuvSpliteDataBuffer);
     }
 
 
     public byte[] ratateYUVDegree90(byte[] data) {
         ((Buffer) yuvDataBuffer).rewind();
         yuvDataBuffer.put(data);
-        // The native call gets only the shared buffer, so the rotated frame is read back from it.
-        // Each call overwrites the previous result.
+        // The native call gets only the shared buffer, so the rotated frame is copied out of it.
         tranferYUV(yuvDataBuffer, imageWidth, imageHeight, 90);
-        return yuvDataBuffer.array();
+        return bytesOf(yuvDataBuffer);
     }
 
     public byte[] ratateYUVDegree270(byte[] data) throws IllegalArgumentException {
         ((Buffer) yuvDataBuffer).rewind();
         yuvDataBuffer.put(data);
         tranferYUV(yuvDataBuffer, imageWidth, imageHeight, 270);
-        return yuvDataBuffer.array();
+        return bytesOf(yuvDataBuffer);
+    }
+
+    // A direct buffer has no array on the JVM, and on Android its array starts at arrayOffset().
+    private static byte[] bytesOf(ByteBuffer buffer) {
+        byte[] bytes = new byte[buffer.capacity()];
+        ((Buffer) buffer).rewind();
+        buffer.get(bytes);
+        return bytes;
     }
 
     /**
