@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -16,7 +18,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calvevo.selectFile.view.CameraViews;
+
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zywx.wbpalmstar.engine.EBrowserView;
@@ -41,7 +49,9 @@ import org.zywx.wbpalmstar.engine.universalex.EUExBase;
  * </pre>
  * Options: plugin (uexCloudVcr or uexLive); calls, separated by '|', each 'method[:json[:callback id]]', one second
  * apart; seconds to run after the last call (default 10); files the system picker answers with (comma separated);
- * click, comma separated view id names or button texts ('back' presses back), each followed by two seconds.
+ * click, comma separated view id names or button texts ('back' presses back), each followed by two seconds;
+ * frames, a raw NV21 file of preview-size frames that the open camera gives, looping, 15 a second (the device
+ * has a back camera with a flash and a front camera; the microphone gives a 440 Hz tone).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginHost {
@@ -52,6 +62,8 @@ public class PluginHost {
     private EUExBase plugin;
     private int toasts;
     private Dialog dialog;
+    private RandomAccessFile frames;
+    private long nextFrame;
 
     private static class Running {
         ActivityController<? extends Activity> controller;
@@ -64,6 +76,7 @@ public class PluginHost {
     public void run() throws Exception {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        cameraAndMicrophone();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         EBrowserView page = new EBrowserView(host) {
             @Override
@@ -114,9 +127,68 @@ public class PluginHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             startActivities(top());
             startServices();
+            feedCamera();
             finishActivities();
             report();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** A back camera with a flash, a front camera, and a microphone that gives a tone in real time. */
+    private void cameraAndMicrophone() {
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean block) {
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample++ / 44100));
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Hands the next frame of the frames file to the top activity's open camera, 15 a second. */
+    private void feedCamera() throws Exception {
+        String path = System.getProperty("frames");
+        if (path == null || System.currentTimeMillis() < nextFrame) {
+            return;
+        }
+        nextFrame = System.currentTimeMillis() + 66;
+        for (Field field : top().getClass().getDeclaredFields()) {
+            if (!CameraViews.class.isAssignableFrom(field.getType())) {
+                continue;
+            }
+            field.setAccessible(true);
+            Field cameraField = CameraViews.class.getDeclaredField("mCamera");
+            cameraField.setAccessible(true);
+            Object views = field.get(top());
+            Camera camera = views == null ? null : (Camera) cameraField.get(views);
+            if (camera == null) {
+                return;
+            }
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            if (frames == null) {
+                frames = new RandomAccessFile(path, "r");
+            }
+            if (frames.read(frame) < frame.length) {
+                frames.seek(0);
+                frames.readFully(frame);
+            }
+            shadowOf(camera).invokePreviewCallback(frame);
+        }
     }
 
     private void startActivities(Activity requester) throws Exception {
