@@ -48,6 +48,12 @@ public class PreviewActivityTest {
         return Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
     }
 
+    private static Camera camera(PreviewActivity activity) throws Exception {
+        Field f = CameraViews.class.getDeclaredField("mCamera");
+        f.setAccessible(true);
+        return (Camera) f.get(activity.cameraViews);
+    }
+
     /** Records 1.5 s of camera frames (preview top half white) and microphone samples, closes, checks the FLV. */
     private void recordsFlv(String method) throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -65,10 +71,8 @@ public class PreviewActivityTest {
         Arrays.fill(frame, 0, 384 * 120, (byte) 235);
         Arrays.fill(frame, 384 * 120, 384 * 240, (byte) 16);
         Arrays.fill(frame, 384 * 240, frame.length, (byte) 128);
-        Field f = CameraViews.class.getDeclaredField("mCamera");
-        f.setAccessible(true);
         for (int i = 0; i < 23; i++) {
-            shadowOf((Camera) f.get(activity.cameraViews)).invokePreviewCallback(frame);
+            shadowOf(camera(activity)).invokePreviewCallback(frame);
             Thread.sleep(66);
         }
         activity.findViewById(EUExUtil.getResIdID("record_close")).performClick();
@@ -82,12 +86,15 @@ public class PreviewActivityTest {
         assertEquals(240, g.getImageWidth());
         assertEquals(384, g.getImageHeight());
         assertEquals(1, g.getAudioChannels());
-        assertEquals(seconds, g.getLengthInTime() / 1e6, 1.0);
+        assertEquals(44100, g.getSampleRate());
         // rotated 90 degrees clockwise: the preview's top is the video's right side
         Frame image = g.grabImage();
         ByteBuffer bgr = (ByteBuffer) image.image[0];
         assertTrue((bgr.get(192 * image.imageStride + 200 * 3) & 0xff) > 200);
         assertTrue((bgr.get(192 * image.imageStride + 40 * 3) & 0xff) < 40);
+        long last = 0;
+        while (g.grabImage() != null) last = g.getTimestamp();
+        assertEquals(seconds, last / 1e6, 0.5);
         g.stop();
     }
 
@@ -112,11 +119,13 @@ public class PreviewActivityTest {
 
     @Test
     public void sizesPerScale() throws Exception {
-        int[][] sizes = {{360, 576}, {600, 960}};
+        int[][] sizes = {{360, 576, 360, 576}, {600, 960, 600, 960}};
         for (int i = 0; i < 2; i++) {
             File out = File.createTempFile("scale", ".flv");
             PreviewActivity activity = start("startRtmpPush", String.valueOf(i + 2), out.getPath());
-            assertArrayEquals(sizes[i], new int[]{PreviewActivity.imageWidth, PreviewActivity.imageHeight});
+            Camera.Size preview = camera(activity).getParameters().getPreviewSize();
+            assertArrayEquals(sizes[i], new int[]{PreviewActivity.imageWidth, PreviewActivity.imageHeight,
+                    preview.height, preview.width});
             activity.findViewById(EUExUtil.getResIdID("record_close")).performClick();
         }
     }
