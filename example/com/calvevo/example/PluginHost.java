@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.media.MediaMetadataRetriever;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -17,7 +19,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.calvevo.selectFile.view.CameraViews;
+
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +49,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 import org.zywx.wbpalmstar.engine.universalex.EUExBase;
 
+import server.UploadServer;
+
 /**
  * The example host: does the engine's and Android's part for one plug-in, under Robolectric.
  *
@@ -47,8 +58,12 @@ import org.zywx.wbpalmstar.engine.universalex.EUExBase;
  * mvn -q test -Dtest=PluginHost -Dplugin=uexCloudVcr -Dcalls='imgUpload:{"quality":"2",...}:7' -Dseconds=20
  * </pre>
  * Options: plugin (uexCloudVcr or uexLive); calls, separated by '|', each 'method[:json[:callback id]]', one second
- * apart; seconds to run after the last call (default 10); files the system picker answers with (comma separated);
- * click, comma separated view id names or button texts ('back' presses back), each followed by two seconds.
+ * apart; seconds to run after the last call (default 10); files the system picker answers with (comma separated;
+ * the media framework is told each one's duration, width, height and rotation, as the bundled ffmpeg reads them);
+ * click, comma separated view id names or button texts ('back' presses back), each followed by two seconds;
+ * uploadServer, 'port[:folder]', starts the upload server (stubs/server/UploadServer) for the run;
+ * frames, a raw NV21 file of preview-size frames that the open camera gives, looping, 15 a second (the device
+ * has a back camera with a flash and a front camera; the microphone gives a 440 Hz tone).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginHost {
@@ -59,6 +74,11 @@ public class PluginHost {
     private EUExBase plugin;
     private int toasts;
     private Dialog dialog;
+    /** Picker requests waiting for their answer, due at pickDue. */
+    private final List<Runnable> picks = new ArrayList<>();
+    private long pickDue;
+    private RandomAccessFile frames;
+    private long nextFrame;
 
     private static class Running {
         ActivityController<? extends Activity> controller;
@@ -71,6 +91,8 @@ public class PluginHost {
     public void run() throws Exception {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        HttpServer uploadServer = startUploadServer();
+        cameraAndMicrophone();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         EBrowserView page = new EBrowserView(host) {
             @Override
@@ -90,6 +112,9 @@ public class PluginHost {
             String method = colon < 0 ? call : call.substring(0, colon);
             String[] params = colon < 0 ? new String[]{""} : split(call.substring(colon + 1));
             log("call " + name + "." + method + " " + String.join(" ", params));
+            if (method.equals("setPlayerInfo")) {
+                tellMedia(params[0]);
+            }
             plugin.getClass().getMethod(method, String[].class).invoke(plugin, (Object) params);
             startActivities(host);
             pump(1);
@@ -102,6 +127,55 @@ public class PluginHost {
             }
         }
         showWindow();
+        if (uploadServer != null) {
+            uploadServer.stop(0);
+        }
+    }
+
+    /** -DuploadServer=port[:folder] (folder default target/upload-files): the upload server for the run. */
+    private static HttpServer startUploadServer() throws Exception {
+        String option = System.getProperty("uploadServer", "");
+        if (option.isEmpty()) {
+            return null;
+        }
+        String[] parts = option.split(":", 2);
+        HttpServer server = UploadServer.start(Integer.parseInt(parts[0]),
+                new File(parts.length > 1 ? parts[1] : "target/upload-files").getAbsoluteFile());
+        log("upload server on http://127.0.0.1:" + server.getAddress().getPort() + "/ folder "
+                + (parts.length > 1 ? parts[1] : "target/upload-files"));
+        return server;
+    }
+
+    /**
+     * setPlayerInfo: tells Robolectric's media player the duration of the uri given, -Dduration (ms) or else read
+     * from the file when the uri is a local one; each time a player starts it from the beginning, that is logged.
+     */
+    private void tellMedia(String json) throws Exception {
+        String given = new org.json.JSONObject(json).optString("uri");
+        Uri uri = Uri.parse(given);
+        long ms = Long.getLong("duration", -1);
+        File file = new File(uri.getPath() == null ? given : uri.getPath());
+        if (ms < 0 && (uri.getScheme() == null || uri.getScheme().equals("file")) && file.isFile()) {
+            try (org.bytedeco.javacv.FFmpegFrameGrabber grabber = new org.bytedeco.javacv.FFmpegFrameGrabber(file)) {
+                org.bytedeco.ffmpeg.global.avutil.av_log_set_level(org.bytedeco.ffmpeg.global.avutil.AV_LOG_ERROR);
+                grabber.start();
+                ms = grabber.getLengthInTime() / 1000;
+            }
+        }
+        if (ms < 0) {
+            log("media " + given + ": no duration known (give -Dduration=ms), the player can't open it");
+            return;
+        }
+        String line = "media " + given + " plays, " + ms + " ms long";
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) ms, 200);
+        Object[] last = {null};
+        info.scheduleEventAtOffset(1, (mp, shadow) -> {
+            if (mp != last[0]) { // once for each player
+                last[0] = mp;
+                log(line);
+            }
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), info);
     }
 
     /** JSON, then an optional callback id after the JSON's closing brace. */
@@ -120,10 +194,70 @@ public class PluginHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             startActivities(top());
+            answerPicks();
             startServices();
+            feedCamera();
             finishActivities();
             report();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** A back camera with a flash, a front camera, and a microphone that gives a tone in real time. */
+    private void cameraAndMicrophone() {
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean block) {
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample++ / 44100));
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Hands the next frame of the frames file to the top activity's open camera, 15 a second. */
+    private void feedCamera() throws Exception {
+        String path = System.getProperty("frames");
+        if (path == null || System.currentTimeMillis() < nextFrame) {
+            return;
+        }
+        nextFrame = System.currentTimeMillis() + 66;
+        for (Field field : top().getClass().getDeclaredFields()) {
+            if (!CameraViews.class.isAssignableFrom(field.getType())) {
+                continue;
+            }
+            field.setAccessible(true);
+            Field cameraField = CameraViews.class.getDeclaredField("mCamera");
+            cameraField.setAccessible(true);
+            Object views = field.get(top());
+            Camera camera = views == null ? null : (Camera) cameraField.get(views);
+            if (camera == null) {
+                return;
+            }
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            if (frames == null) {
+                frames = new RandomAccessFile(path, "r");
+            }
+            if (frames.read(frame) < frame.length) {
+                frames.seek(0);
+                frames.readFully(frame);
+            }
+            shadowOf(camera).invokePreviewCallback(frame);
+        }
     }
 
     private void startActivities(Activity requester) throws Exception {
@@ -135,7 +269,10 @@ public class PluginHost {
                 requestCode = shadowOf(host).getNextStartedActivityForResult().requestCode;
             }
             if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
-                answerPicker(top(), intent); // an activity may start the picker in its onCreate
+                Activity from = requester;
+                Intent request = intent;
+                picks.add(() -> answerPicker(from, request));
+                pickDue = System.currentTimeMillis() + 1000;
                 continue;
             }
             String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
@@ -156,6 +293,16 @@ public class PluginHost {
             running.add(r);
             r.controller = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent);
             r.controller.setup();
+            requester = r.controller.get(); // what starts next in this loop, it started (e.g. its picker)
+        }
+    }
+
+    /** Answers the picker requests a second after the last, as a user picks (the activity meanwhile gets ready). */
+    private void answerPicks() {
+        if (!picks.isEmpty() && System.currentTimeMillis() >= pickDue) {
+            List<Runnable> due = new ArrayList<>(picks);
+            picks.clear();
+            due.forEach(Runnable::run);
         }
     }
 
@@ -169,7 +316,7 @@ public class PluginHost {
                 continue;
             }
             Uri uri = Uri.fromFile(new File(file).getAbsoluteFile());
-            tellMedia(uri.getPath());
+            tellPickedMedia(uri.getPath());
             if (data.getClipData() == null) {
                 data.setData(uri);
                 data.setClipData(ClipData.newRawUri("files", uri));
@@ -184,7 +331,7 @@ public class PluginHost {
      * Tells the media framework (what MediaPlayer and MediaMetadataRetriever read) a picked file's duration,
      * width, height and rotation, as the bundled ffmpeg reads them from the file.
      */
-    private static void tellMedia(String path) {
+    private static void tellPickedMedia(String path) {
         try {
             Process p = new ProcessBuilder(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class), "-hide_banner", "-i", path)
                     .redirectErrorStream(true).start();
