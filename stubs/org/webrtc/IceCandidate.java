@@ -1,4 +1,7 @@
-/* SKELETON: WebRTC stand-in (helper fills). */
+/*
+ * Stand-in for WebRTC's IceCandidate (a native media engine can't be had here): one ICE candidate
+ * line and the media section it belongs to.
+ */
 package org.webrtc;
 
 public class IceCandidate {
@@ -10,5 +13,10 @@ public class IceCandidate {
         this.sdpMid = sdpMid;
         this.sdpMLineIndex = sdpMLineIndex;
         this.sdp = sdp;
+    }
+
+    @Override
+    public String toString() {
+        return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
     }
 }

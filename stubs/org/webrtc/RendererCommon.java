@@ -1,4 +1,7 @@
-/* SKELETON: WebRTC stand-in (helper fills). */
+/*
+ * Stand-in for WebRTC's RendererCommon (a native media engine can't be had here): renderer events
+ * and the scaling types.
+ */
 package org.webrtc;
 
 public class RendererCommon {

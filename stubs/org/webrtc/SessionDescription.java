@@ -1,4 +1,7 @@
-/* SKELETON: WebRTC stand-in (helper fills). */
+/*
+ * Stand-in for WebRTC's SessionDescription (a native media engine can't be had here): an offer or
+ * answer and its SDP text.
+ */
 package org.webrtc;
 
 public class SessionDescription {

@@ -1,4 +1,7 @@
-/* SKELETON: room client replacement (helper fills). */
+/*
+ * Replacement for the nubomedia room client's RoomListener: what the room socket reports.
+ * onRoomConnected and onRoomError come on the main thread, the others on the LooperExecutor's thread.
+ */
 package fi.vtt.nubomedia.kurentoroomclientandroid;
 
 public interface RoomListener {

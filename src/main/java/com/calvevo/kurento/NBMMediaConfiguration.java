@@ -1,6 +1,9 @@
-/* SKELETON (helper fills). */
 package com.calvevo.kurento;
 
+/**
+ * Media settings of a call: renderer, audio and video codec with their bandwidths (0: no limit), the
+ * format wanted from remote video, and the camera to start with.
+ */
 public class NBMMediaConfiguration {
     public enum NBMRendererType {NATIVE, OPENGLES}
 
@@ -11,12 +14,36 @@ public class NBMMediaConfiguration {
     public enum NBMCameraPosition {ANY, BACK, FRONT}
 
     public static class NBMVideoFormat {
+        public final int width;
+        public final int height;
+        public final int imageFormat;
+        public final double frameRate;
+
         public NBMVideoFormat(int width, int height, int imageFormat, double frameRate) {
+            this.width = width;
+            this.height = height;
+            this.imageFormat = imageFormat;
+            this.frameRate = frameRate;
         }
     }
+
+    public final NBMRendererType rendererType;
+    public final NBMAudioCodec audioCodec;
+    public final int audioBandwidth;
+    public final NBMVideoCodec videoCodec;
+    public final int videoBandwidth;
+    public final NBMVideoFormat receiverVideoFormat;
+    public final NBMCameraPosition cameraPosition;
 
     public NBMMediaConfiguration(NBMRendererType rendererType, NBMAudioCodec audioCodec, int audioBandwidth,
                                  NBMVideoCodec videoCodec, int videoBandwidth, NBMVideoFormat receiverVideoFormat,
                                  NBMCameraPosition cameraPosition) {
+        this.rendererType = rendererType;
+        this.audioCodec = audioCodec;
+        this.audioBandwidth = audioBandwidth;
+        this.videoCodec = videoCodec;
+        this.videoBandwidth = videoBandwidth;
+        this.receiverVideoFormat = receiverVideoFormat;
+        this.cameraPosition = cameraPosition;
     }
 }
