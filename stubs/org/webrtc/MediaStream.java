@@ -16,10 +16,6 @@ public class MediaStream {
         this.enabled = enabled;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     @Override
     public String toString() {
         return "MediaStream[" + label + (enabled ? "]" : ", off]");

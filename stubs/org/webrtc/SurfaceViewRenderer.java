@@ -38,10 +38,6 @@ public class SurfaceViewRenderer extends SurfaceView {
         this.mirror = mirror;
     }
 
-    public boolean isMirror() {
-        return mirror;
-    }
-
     /** Shows the stream (null: none); the renderer must have been initialised. */
     public void setStream(MediaStream stream) {
         if (stream != null && eglContext == null) {

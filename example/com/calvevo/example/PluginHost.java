@@ -52,6 +52,7 @@ public class PluginHost {
     private EUExBase plugin;
     private int toasts;
     private Dialog dialog;
+    private String tiles = "[]";
 
     private static class Running {
         ActivityController<? extends Activity> controller;
@@ -116,6 +117,7 @@ public class PluginHost {
             startServices();
             finishActivities();
             report();
+            reportTiles();
         } while (System.currentTimeMillis() < end);
     }
 
@@ -215,6 +217,30 @@ public class PluginHost {
             dialog = latest;
             log("dialog " + (latest instanceof AlertDialog ? shadowOf((AlertDialog) latest).getTitle() + ": "
                     + shadowOf((AlertDialog) latest).getMessage() : latest));
+        }
+    }
+
+    /** uexLive: logs the names on the remote tiles in the top activity's "live" view when they change. */
+    private void reportTiles() {
+        Activity activity = top();
+        View live = activity.findViewById(activity.getResources().getIdentifier("live", "id", activity.getPackageName()));
+        if (!(live instanceof ViewGroup)) {
+            return;
+        }
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) live).getChildCount(); i++) {
+            View tile = ((ViewGroup) live).getChildAt(i);
+            if (tile instanceof com.calvevo.kurento.PercentFrameLayout && tile.getId() == View.NO_ID) {
+                for (int j = 0; j < ((ViewGroup) tile).getChildCount(); j++) {
+                    if (((ViewGroup) tile).getChildAt(j) instanceof TextView) {
+                        names.add(((TextView) ((ViewGroup) tile).getChildAt(j)).getText().toString());
+                    }
+                }
+            }
+        }
+        if (!names.toString().equals(tiles)) {
+            tiles = names.toString();
+            log("tiles " + tiles);
         }
     }
 
