@@ -79,6 +79,7 @@ public class PluginHost {
     private long pickDue;
     private RandomAccessFile frames;
     private long nextFrame;
+    private String tiles = "[]";
 
     private static class Running {
         ActivityController<? extends Activity> controller;
@@ -199,6 +200,7 @@ public class PluginHost {
             feedCamera();
             finishActivities();
             report();
+            reportTiles();
         } while (System.currentTimeMillis() < end);
     }
 
@@ -402,6 +404,30 @@ public class PluginHost {
             dialog = latest;
             log("dialog " + (latest instanceof AlertDialog ? shadowOf((AlertDialog) latest).getTitle() + ": "
                     + shadowOf((AlertDialog) latest).getMessage() : latest));
+        }
+    }
+
+    /** uexLive: logs the names on the remote tiles in the top activity's "live" view when they change. */
+    private void reportTiles() {
+        Activity activity = top();
+        View live = activity.findViewById(activity.getResources().getIdentifier("live", "id", activity.getPackageName()));
+        if (!(live instanceof ViewGroup)) {
+            return;
+        }
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) live).getChildCount(); i++) {
+            View tile = ((ViewGroup) live).getChildAt(i);
+            if (tile instanceof com.calvevo.kurento.PercentFrameLayout && tile.getId() == View.NO_ID) {
+                for (int j = 0; j < ((ViewGroup) tile).getChildCount(); j++) {
+                    if (((ViewGroup) tile).getChildAt(j) instanceof TextView) {
+                        names.add(((TextView) ((ViewGroup) tile).getChildAt(j)).getText().toString());
+                    }
+                }
+            }
+        }
+        if (!names.toString().equals(tiles)) {
+            tiles = names.toString();
+            log("tiles " + tiles);
         }
     }
 
