@@ -157,11 +157,7 @@ public class PluginHost {
         long ms = Long.getLong("duration", -1);
         File file = new File(uri.getPath() == null ? given : uri.getPath());
         if (ms < 0 && (uri.getScheme() == null || uri.getScheme().equals("file")) && file.isFile()) {
-            try (org.bytedeco.javacv.FFmpegFrameGrabber grabber = new org.bytedeco.javacv.FFmpegFrameGrabber(file)) {
-                org.bytedeco.ffmpeg.global.avutil.av_log_set_level(org.bytedeco.ffmpeg.global.avutil.AV_LOG_ERROR);
-                grabber.start();
-                ms = grabber.getLengthInTime() / 1000;
-            }
+            ms = durationMs(probe(file.getPath()));
         }
         if (ms < 0) {
             log("media " + given + ": no duration known (give -Dduration=ms), the player can't open it");
@@ -335,16 +331,11 @@ public class PluginHost {
      */
     private static void tellPickedMedia(String path) {
         try {
-            Process p = new ProcessBuilder(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class), "-hide_banner", "-i", path)
-                    .redirectErrorStream(true).start();
-            String info = new String(p.getInputStream().readAllBytes());
-            p.waitFor();
-            Matcher d = Pattern.compile("Duration: (\\d+):(\\d+):([\\d.]+)").matcher(info);
+            String info = probe(path);
+            int ms = durationMs(info);
             Matcher v = Pattern.compile("Video: .*?, (\\d+)x(\\d+)").matcher(info);
             Matcher r = Pattern.compile("rotation of (-?[\\d.]+) degrees").matcher(info);
-            if (d.find()) {
-                int ms = (int) (1000 * (Integer.parseInt(d.group(1)) * 3600 + Integer.parseInt(d.group(2)) * 60
-                        + Double.parseDouble(d.group(3))));
+            if (ms >= 0) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
                 log("media " + path + " duration " + ms + " ms");
             }
@@ -359,6 +350,22 @@ public class PluginHost {
         } catch (Exception e) {
             log("media " + path + " not read: " + e);
         }
+    }
+
+    /** What the bundled ffmpeg prints of a media file. */
+    private static String probe(String path) throws Exception {
+        Process p = new ProcessBuilder(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class), "-hide_banner", "-i", path)
+                .redirectErrorStream(true).start();
+        String info = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return info;
+    }
+
+    /** The duration in ms in what ffmpeg printed, -1 when it gives none. */
+    private static int durationMs(String info) {
+        Matcher d = Pattern.compile("Duration: (\\d+):(\\d+):([\\d.]+)").matcher(info);
+        return d.find() ? (int) (1000 * (Integer.parseInt(d.group(1)) * 3600 + Integer.parseInt(d.group(2)) * 60
+                + Double.parseDouble(d.group(3)))) : -1;
     }
 
     private void startServices() throws Exception {
