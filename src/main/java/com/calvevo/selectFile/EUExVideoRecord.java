@@ -135,8 +135,8 @@ public class EUExVideoRecord extends EUExBase implements BaseActivity.CallBackSt
     }
 
     public void imgUpload(String[] parm) {
-        // The optional second parameter is a callback id. It is kept until a later two-argument
-        // call replaces it, so a one-argument call reuses the old id.
+        // The optional second parameter is a callback id; a one-argument call has none.
+        imgUplodId = null;
         if (2 == parm.length) {
             imgUplodId = parm[1];
         }
@@ -154,6 +154,7 @@ public class EUExVideoRecord extends EUExBase implements BaseActivity.CallBackSt
     }
 
     public void videoUpload(String[] parm) {
+        videoUploadId = null;
         if (parm.length == 2) {
             videoUploadId = parm[1];
         }
@@ -171,6 +172,7 @@ public class EUExVideoRecord extends EUExBase implements BaseActivity.CallBackSt
     }
 
     public void musicUpload(String[] parm) {
+        musicUploadId = null;
         if (parm.length == 2) {
             musicUploadId = parm[1];
         }

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Window;
 import android.widget.ImageView;
@@ -89,6 +90,8 @@ public class ImageSelectActivity extends BaseActivity {
     private UploadInfo info;
     Bitmap wbitmap;
     private Bitmap wbitmapUser;
+    private Thread wbitmapThread;
+    private Thread wbitmapUserThread;
 
     private String fileRoot = Environment.getExternalStorageDirectory()
             .getPath() + "/editorImg/";
@@ -164,27 +167,29 @@ public class ImageSelectActivity extends BaseActivity {
         filter.addAction("ACTION_UPDATE");
         filter.addAction("ACTION_FINISH");
         filter.addAction("ACTION_FAIL");
-        registerReceiver(mReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
 
         // Watermark images are fetched in the background while the user picks photos
         if (info.getImgUrl() != null && !info.getImgUrl().equals("")) {
-            new Thread(new Runnable() {
+            wbitmapUserThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     wbitmapUser = BitmapUtil.getBitmapForUrl(info.getImgUrl());
                 }
-            }).start();
+            });
+            wbitmapUserThread.start();
         } else {
             wbitmapUser = null;
         }
 
         if (info.getThemeImgUrl() != null && !info.getThemeImgUrl().equals("")) {
-            new Thread(new Runnable() {
+            wbitmapThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     wbitmap = BitmapUtil.getBitmapForUrl(info.getThemeImgUrl());
                 }
-            }).start();
+            });
+            wbitmapThread.start();
         } else {
             wbitmap = null;
         }
@@ -194,7 +199,7 @@ public class ImageSelectActivity extends BaseActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
     private ProgressDialog mProgressDialog;
 
@@ -224,6 +229,13 @@ public class ImageSelectActivity extends BaseActivity {
     private String quality;
 
     private void editorPic(List<LocalMedia> pathList) {
+        // the watermarks may still be downloading
+        try {
+            if (wbitmapUserThread != null) wbitmapUserThread.join();
+            if (wbitmapThread != null) wbitmapThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         upIntent = new Intent(getApplicationContext(), UploadService.class);
         upIntent.setAction("START_UPLOAD_IMG");
         Bitmap map = null;
@@ -237,6 +249,7 @@ public class ImageSelectActivity extends BaseActivity {
                 options.inPurgeable = true;
                 options.inInputShareable = true;
                 Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
+                fis.close();
                 if (bitmap != null) {
                     if (bitmap.getWidth() < bitmap.getHeight()) {
                         tmap = BitmapUtil.fitBitmapForPortrait(bitmap, Integer.valueOf(quality));
@@ -270,15 +283,28 @@ public class ImageSelectActivity extends BaseActivity {
                 }
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
-                Toast.makeText(this, "文件损坏或不存在。", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ImageSelectActivity.this, "文件损坏或不存在。", Toast.LENGTH_LONG).show();
+                    }
+                });
                 ImageSelectActivity.this.finish();
+                return;
             } catch (OutOfMemoryError el) {
                 el.printStackTrace();
-                Toast.makeText(this, "系统内存不够。", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ImageSelectActivity.this, "系统内存不够。", Toast.LENGTH_LONG).show();
+                    }
+                });
                 ImageSelectActivity.this.finish();
+                return;
             } catch (IOException ee) {
                 ee.printStackTrace();
                 ImageSelectActivity.this.finish();
+                return;
             }
         }
         if (wbitmap != null && !wbitmap.isRecycled()) {
@@ -314,9 +340,15 @@ public class ImageSelectActivity extends BaseActivity {
             bos = new BufferedOutputStream(new FileOutputStream(file));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
+        } finally {
+            try {
+                if (bos != null) bos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         FileInfo fileInfo = new FileInfo();

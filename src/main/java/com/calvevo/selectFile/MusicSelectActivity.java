@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,13 +51,13 @@ public class MusicSelectActivity extends BaseActivity {
         filter.addAction("ACTION_UPDATE");
         filter.addAction("ACTION_FINISH");
         filter.addAction("ACTION_FAIL");
-        registerReceiver(mReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 
     BroadcastReceiver mReceiver = new BroadcastReceiver() {

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.calvevo.selectFile.model.UploadInfo;
 
+import java.util.Locale;
+
 import org.zywx.wbpalmstar.engine.universalex.EUExUtil;
 
 public class SplashActivity extends BaseActivity {
@@ -37,7 +39,7 @@ public class SplashActivity extends BaseActivity {
         // URL.
         info = (UploadInfo) intent.getBundleExtra("data").getSerializable("bean");
         // Suffix check is case-insensitive, so "a.gif" and "a.GIF" both load as animations.
-        if (info.getImgUrl().toUpperCase().endsWith(".GIF")) {
+        if (info.getImgUrl().toUpperCase(Locale.ENGLISH).endsWith(".GIF")) {
             Glide.with(this)
                     .asGif()
                     .load(info.getImgUrl())

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Window;
 import android.widget.TextView;
@@ -49,6 +50,8 @@ public class VideoSelectActivity extends BaseActivity {
     private String quality;
     private String imgUrl;
     private String leftImgUrl;
+    private Thread imgUrlThread;
+    private Thread leftImgUrlThread;
     private UploadInfo info;
     private String imgPath;
     File ImgFile;
@@ -81,7 +84,7 @@ public class VideoSelectActivity extends BaseActivity {
 
         //准备好叠加Image
        if(info.getImgUrl()!= null && !info.getImgUrl().equals("")){
-           new Thread(new Runnable() {
+           imgUrlThread = new Thread(new Runnable() {
                @Override
                public void run() {
                    Bitmap bitmap = BitmapUtil.getBitmapForUrl(info.getImgUrl());
@@ -89,20 +92,22 @@ public class VideoSelectActivity extends BaseActivity {
                        imgUrl = BitmapUtil.saveBitMapForUrl(bitmap);
                    }
                }
-           }).start();
+           });
+           imgUrlThread.start();
        }else {
            imgUrl = null;
        }
 
        if (info.getThemeImgUrl()!=null && !info.getThemeImgUrl().equals("")){
-           new Thread(new Runnable() {
+           leftImgUrlThread = new Thread(new Runnable() {
                @Override
                public void run() {
                    Bitmap bitmap = BitmapUtil.getBitmapForUrl(info.getThemeImgUrl());
                    if (bitmap != null)
                       leftImgUrl = BitmapUtil.saveBitMapForUrl(bitmap);
                }
-           }).start();
+           });
+           leftImgUrlThread.start();
        }else {
            leftImgUrl = null;
        }
@@ -139,14 +144,14 @@ public class VideoSelectActivity extends BaseActivity {
         filter.addAction("ACTION_UPDATE");
         filter.addAction("ACTION_FINISH");
         filter.addAction("ACTION_FAIL");
-        registerReceiver(mReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
     }
 
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -250,6 +255,13 @@ public class VideoSelectActivity extends BaseActivity {
 
 
     private void compressVideo(int duration,String in,String disting){
+        // the overlays may still be downloading
+        try {
+            if (imgUrlThread != null) imgUrlThread.join();
+            if (leftImgUrlThread != null) leftImgUrlThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         Date date = new Date();
         String timeStamp = String.valueOf(date.getTime());
         File file = new File(Environment.getExternalStorageDirectory().getPath() +"/videoKit");
@@ -316,6 +328,11 @@ public class VideoSelectActivity extends BaseActivity {
         int height = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));//视频高
         int width = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));//视频宽
         int rotation = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        try {
+            media.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         Log.e("22222222","height:"+height + ", width:"+ width+",rotation:"+rotation);
 

@@ -1,5 +1,6 @@
 package com.calvevo.selectFile;
 
+import static com.calvevo.selectFile.utils.CompressVideoUtilTest.serveSlowly;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 
 import server.UploadServer;
@@ -43,6 +43,8 @@ public class ImageUploadTest {
     private final List<String> scripts = new ArrayList<>();
     private HttpServer server;
     private String base;
+    private EUExVideoRecord plugin;
+    private IntentForResult started;
 
     @Before
     public void setUp() throws Exception {
@@ -51,6 +53,7 @@ public class ImageUploadTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         png(new File(dir, "theme.png"), 40, 20, Color.RED);
         png(new File(dir, "user.png"), 30, 30, Color.BLUE);
+        serveSlowly(server, dir); // the watermarks come after the pick
     }
 
     @After
@@ -87,28 +90,41 @@ public class ImageUploadTest {
         assertTrue(scripts.isEmpty());
     }
 
+    @Test
+    public void missingPictureToastsAndUploadsNothing() throws Exception {
+        ImageSelectActivity act = pick(base, new File(tmp.getRoot(), "gone.png"), png(tmp.newFile("a.png"), 100, 50, Color.GREEN));
+        assertEquals("文件损坏或不存在。", waitFor(ShadowToast::getTextOfLatestToast));
+        Thread.sleep(500);
+        assertTrue(act.isFinishing());
+        assertNull(shadowOf(act.getApplication()).getNextStartedService());
+    }
+
     private Activity upload(String serverPath, File... pics) throws Exception {
+        ImageSelectActivity act = pick(serverPath, pics);
+        Intent service = waitFor(() -> shadowOf(act.getApplication()).getNextStartedService());
+        Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
+        waitFor(() -> act.isFinishing() ? act : null);
+        plugin.onActivityResult(started.requestCode, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
+        return act;
+    }
+
+    private ImageSelectActivity pick(String serverPath, File... pics) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        EUExVideoRecord plugin = new EUExVideoRecord(host, new EBrowserView(host) {
+        plugin = new EUExVideoRecord(host, new EBrowserView(host) {
             @Override
             public void loadUrl(String url) { scripts.add(url); }
         });
-        plugin.imgUpload(new String[]{"{\"quality\":\"2\",\"imgUrl\":\"" + base + "files/user.png\",\"themeImgUrl\":\""
-                + base + "files/theme.png\",\"serverPath\":\"" + serverPath + "\"}", "7"});
-        IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        plugin.imgUpload(new String[]{"{\"quality\":\"2\",\"imgUrl\":\"" + base + "slow/user.png\",\"themeImgUrl\":\""
+                + base + "slow/theme.png\",\"serverPath\":\"" + serverPath + "\"}", "7"});
+        started = shadowOf(host).getNextStartedActivityForResult();
         ImageSelectActivity act = Robolectric.buildActivity(ImageSelectActivity.class, started.intent).setup().get();
-        waitFor(() -> act.wbitmap != null && ReflectionHelpers.getField(act, "wbitmapUser") != null ? act : null);
         Intent data = new Intent().setData(Uri.fromFile(pics[0]));
         data.setClipData(ClipData.newRawUri("", Uri.fromFile(pics[0])));
         for (int i = 1; i < pics.length; i++) {
             data.getClipData().addItem(new ClipData.Item(Uri.fromFile(pics[i])));
         }
         shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
-        Intent service = waitFor(() -> shadowOf(host.getApplication()).getNextStartedService());
-        Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
-        waitFor(() -> act.isFinishing() ? act : null);
-        plugin.onActivityResult(started.requestCode, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
         return act;
     }
 

@@ -33,6 +33,7 @@ import server.UploadServer;
 public class VideoUploadTest {
     private final List<String> scripts = new ArrayList<>();
     private HttpServer server;
+    private String imgUrl = "";
 
     @Before
     public void setUp() throws Exception { server = UploadServer.start(0, new File(System.getProperty("java.io.tmpdir"), "srv")); }
@@ -72,10 +73,20 @@ public class VideoUploadTest {
     public void getDistingFitsTheLongSideTo800() throws Exception {
         Method m = VideoSelectActivity.class.getDeclaredMethod("getDisting", String.class);
         m.setAccessible(true);
-        for (String c : new String[]{"1280 720 0 800x450", "720 1280 0 450x800", "1280 720 90 450x800", "720 1280 90 800x450"}) {
+        for (String c : new String[]{"1280 720 0 800x450", "720 1280 0 450x800", "1280 720 90 450x800", "720 1280 90 800x450", "1000 1000 0 800x800"}) {
             meta(c, c);
             assertEquals(c.split(" ")[3], m.invoke(new VideoSelectActivity(), c));
         }
+    }
+
+    @Test
+    public void videoUploadWaitsForTheOverlayDownload() throws Exception {
+        File srv = new File(System.getProperty("java.io.tmpdir"), "srv");
+        ff("srv/u.png", "-f lavfi -i color=red:size=64x32 -frames:v 1");
+        serveSlowly(server, srv);
+        imgUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow/u.png";
+        String url = upload("videoUpload", ff("b.mp4", "-f lavfi -i color=blue:size=320x240 -t 1 -c:v libx264"), 2);
+        assertEquals("10", red(new File(srv, url.substring(url.lastIndexOf('/'))).getPath(), 320, 240, 278, 214, 20, 20));
     }
 
     private static void meta(String path, String whr) {
@@ -95,7 +106,7 @@ public class VideoUploadTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         meta(file.getPath(), "320 240 0");
         EUExVideoRecord.class.getMethod(method, String[].class).invoke(plugin, (Object) new String[]{
-                "{\"quality\":\"2\",\"serverPath\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/\"}"});
+                "{\"quality\":\"2\",\"imgUrl\":\"" + imgUrl + "\",\"serverPath\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/\"}"});
         IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         Activity act = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
                 .asSubclass(Activity.class), started.intent).setup().get();

@@ -2,6 +2,7 @@ package com.calvevo.selectFile.uploadFile;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -60,12 +61,12 @@ public class UpFileToServer {
             Intent intent = new Intent();
             intent.putExtra("path", resultStr);
             intent.setAction("ACTION_FINISH");
-            context.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             if(resultStr.contains("上传失败")){
                 Intent intent = new Intent();
                 intent.setAction("ACTION_FAIL");
-                context.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
         return resultStr;
@@ -106,7 +107,7 @@ public class UpFileToServer {
          */
         Intent intent = new Intent();
         intent.setAction("ACTION_UPDATE");
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         CustomFileBody customFileBody = new CustomFileBody(chunkInfo);
         mpEntity.addPart("file", customFileBody);
@@ -182,6 +183,7 @@ public class UpFileToServer {
 
             strResult = "上传失败";
         }
+        dhc.getConnectionManager().shutdown();
 
         return strResult;
     }

@@ -45,6 +45,8 @@ public class UploadService extends Service {
 
     public class UpChunksThread extends Thread {
         private FileInfo fileInfo;
+        // the server path of the start command that made this thread
+        private String serverPath = UploadService.this.serverPath;
 
         public UpChunksThread(FileInfo fileInfo) {
             this.fileInfo = fileInfo;

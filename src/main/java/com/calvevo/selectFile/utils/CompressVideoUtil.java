@@ -1,6 +1,7 @@
 package com.calvevo.selectFile.utils;
 
 import android.content.Context;
+import android.os.Handler;
 import android.util.Log;
 
 import com.calvevo.selectFile.interfaces.CompressVideoListener;
@@ -8,6 +9,8 @@ import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
@@ -15,79 +18,80 @@ public class CompressVideoUtil{
     public static void compress(final Context context, String inputFile, String outputFile, String imgUrl, String imgUrl2,
                                String quality, final int duration, final String disting, boolean isNormal ,
                                 final CompressVideoListener callback){
-        StringBuffer waterMark = new StringBuffer();
-        StringBuffer scale = new StringBuffer();
+        List<String> waterMark = new ArrayList<>();
+        List<String> scale = new ArrayList<>();
         if (isNormal){
             if (imgUrl != null && imgUrl2 != null){
-                waterMark.append(" -i ");
-                waterMark.append(imgUrl);
-                waterMark.append(" -i ");
-                waterMark.append(imgUrl2);
+                waterMark.add("-i");
+                waterMark.add(imgUrl);
+                waterMark.add("-i");
+                waterMark.add(imgUrl2);
 
-                scale.append(" -filter_complex");
-                scale.append(" [0:v][1:v]overlay=10:10[bkg];[bkg][2:v]overlay=main_w-overlay_w-10:main_h-overlay_h-10");
+                scale.add("-filter_complex");
+                scale.add("[0:v][1:v]overlay=10:10[bkg];[bkg][2:v]overlay=main_w-overlay_w-10:main_h-overlay_h-10");
             }else if (imgUrl != null && imgUrl2 == null){
-                waterMark.append(" -i ");
-                waterMark.append(imgUrl);
+                waterMark.add("-i");
+                waterMark.add(imgUrl);
 
-                scale.append(" -filter_complex");
-                scale.append(" overlay=10:10");
+                scale.add("-filter_complex");
+                scale.add("overlay=10:10");
             }else if (imgUrl == null && imgUrl2 != null){
-                waterMark.append(" -i ");
-                waterMark.append(imgUrl2);
+                waterMark.add("-i");
+                waterMark.add(imgUrl2);
 
-                scale.append(" -filter_complex");
-                scale.append(" overlay=main_w-overlay_w-10:main_h-overlay_h-10");
+                scale.add("-filter_complex");
+                scale.add("overlay=main_w-overlay_w-10:main_h-overlay_h-10");
             }
         }else {
-            scale.append(" -s " + disting);
+            scale.add("-s");
+            scale.add(disting);
             if (imgUrl != null && imgUrl2 != null){
-                waterMark.append(" -i ");
-                waterMark.append(imgUrl);
-                waterMark.append(" -i ");
-                waterMark.append(imgUrl2);
+                waterMark.add("-i");
+                waterMark.add(imgUrl);
+                waterMark.add("-i");
+                waterMark.add(imgUrl2);
 
-                scale.append(" -filter_complex");
-                scale.append(" [1:v]scale=120:62[img1];[2:v]scale=120:62[img2];[0:v][img1]overlay=10:10[bkg];[bkg][img2]overlay=main_w-overlay_w-10:main_h-overlay_h-10");
+                scale.add("-filter_complex");
+                scale.add("[1:v]scale=120:62[img1];[2:v]scale=120:62[img2];[0:v][img1]overlay=10:10[bkg];[bkg][img2]overlay=main_w-overlay_w-10:main_h-overlay_h-10");
             }else if (imgUrl != null && imgUrl2 == null){
-                waterMark.append(" -i ");
-                waterMark.append(imgUrl);
+                waterMark.add("-i");
+                waterMark.add(imgUrl);
 
-                scale.append(" -filter_complex");
-                scale.append(" [1:v]scale=120:62[s];[0:v][s]overlay=10:10");
+                scale.add("-filter_complex");
+                scale.add("[1:v]scale=120:62[s];[0:v][s]overlay=10:10");
             }else if (imgUrl == null && imgUrl2 != null){
-                waterMark.append(" -i ");
-                waterMark.append(imgUrl2);
+                waterMark.add("-i");
+                waterMark.add(imgUrl2);
 
-                scale.append(" -filter_complex");
-                scale.append(" [1:v]scale=120:62[s];[0:v][s]overlay=main_w-overlay_w-10:main_h-overlay_h-10");
+                scale.add("-filter_complex");
+                scale.add("[1:v]scale=120:62[s];[0:v][s]overlay=main_w-overlay_w-10:main_h-overlay_h-10");
             }
         }
 
-        StringBuffer commands = new StringBuffer();
-        commands.append("-i ");
-        commands.append(inputFile);
-        commands.append(waterMark);
-        commands.append(" -strict");
-        commands.append(" -2");
-        commands.append(" -vcodec");
-        commands.append(" libx264");
-        commands.append(" -preset");
-        commands.append(" veryfast");
-        commands.append(" -acodec");
-        commands.append(" copy");
-        commands.append(" -ar");
-        commands.append(" 44100");
-        commands.append(" -ac");
-        commands.append(" 2");
-        commands.append(" -b:v ");
-        commands.append(quality);
-        commands.append(scale);
-        commands.append(" -y ");
-        commands.append(outputFile);
+        List<String> commands = new ArrayList<>();
+        commands.add("-i");
+        commands.add(inputFile);
+        commands.addAll(waterMark);
+        commands.add("-strict");
+        commands.add("-2");
+        commands.add("-vcodec");
+        commands.add("libx264");
+        commands.add("-preset");
+        commands.add("veryfast");
+        commands.add("-acodec");
+        commands.add("copy");
+        commands.add("-ar");
+        commands.add("44100");
+        commands.add("-ac");
+        commands.add("2");
+        commands.add("-b:v");
+        commands.add(quality);
+        commands.addAll(scale);
+        commands.add("-y");
+        commands.add(outputFile);
 
         try {
-            FFmpeg.getInstance(context).execute(commands.toString().split(" "), new ExecuteBinaryResponseHandler(){
+            FFmpeg.getInstance(context).execute(commands.toArray(new String[0]), new ExecuteBinaryResponseHandler(){
                 @Override
                 public void onFailure(String message) {
                     Log.e("3333" ,message);
@@ -132,6 +136,14 @@ public class CompressVideoUtil{
         } catch (FFmpegCommandAlreadyRunningException e) {
 
             e.printStackTrace();
+            // the caller may be a worker thread; the callbacks run on the main thread, as ffmpeg's do
+            new Handler(context.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onFailure("Compress video failed!");
+                    callback.onFinish();
+                }
+            });
         }
 
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.calvevo.selectFile.interfaces.CompressVideoListener;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,11 +37,26 @@ public class CompressVideoUtilTest {
 
     @Test
     public void overlaysAreScaledOnlyWhenNotNormal() throws Exception {
-        String logo = ff("l.png", "-f lavfi -i color=red:size=64x32 -frames:v 1").getPath();
+        String logo = ff("a logo.png", "-f lavfi -i color=red:size=64x32 -frames:v 1").getPath(); // a space in its path
         compress(logo, true, "320x240", 1);
-        assertEquals("1010", red(320, 240, 20, 20, 100, 55, 300, 225, 200, 180));
+        assertEquals("1010", red(out.getPath(), 320, 240, 20, 20, 100, 55, 300, 225, 200, 180));
         compress(logo, false, "160x120", 1); // overlays 120x62, then all to 160x120
-        assertEquals("110", red(160, 120, 50, 27, 100, 90, 80, 60));
+        assertEquals("110", red(out.getPath(), 160, 120, 50, 27, 100, 90, 80, 60));
+    }
+
+    @Test
+    public void compressWhileAnotherRunsFails() throws Exception {
+        String[] r = new String[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            CompressVideoUtil.compress(RuntimeEnvironment.getApplication(), v.getPath(), out.getPath(), null, null,
+                    "300K", 1, "", true, new CompressVideoListener() {
+                        @Override public void onFailure(String message) { r[n] = message; }
+                        @Override public void onFinish() { r[n] = r[n] == null ? "done" : r[n]; }
+                    });
+        }
+        assertEquals("done", waitFor(() -> r[0]));
+        assertEquals("Compress video failed!", waitFor(() -> r[1]));
     }
 
     /** Returns the last progress. */
@@ -57,9 +73,9 @@ public class CompressVideoUtilTest {
         return r[2];
     }
 
-    /** 1 for each (x, y) of the first frame that is red, else 0. */
-    private String red(int w, int h, int... xy) throws Exception {
-        byte[] f = Files.readAllBytes(ff("f.raw", "-i " + out + " -frames:v 1 -f rawvideo -pix_fmt rgb24").toPath());
+    /** 1 for each (x, y) of the first frame of video that is red, else 0. */
+    public static String red(String video, int w, int h, int... xy) throws Exception {
+        byte[] f = Files.readAllBytes(ff("f.raw", "-i " + video + " -frames:v 1 -f rawvideo -pix_fmt rgb24").toPath());
         assertEquals(w * h * 3, f.length);
         String s = "";
         for (int i = 0; i < xy.length; i += 2) {
@@ -67,6 +83,20 @@ public class CompressVideoUtilTest {
             s += (f[p] & 0xff) > 200 && (f[p + 2] & 0xff) < 60 ? "1" : "0";
         }
         return s;
+    }
+
+    /** Serves dir's files under /slow/ a second late, as a slow network does. */
+    public static void serveSlowly(HttpServer server, File dir) {
+        server.createContext("/slow/", x -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+            }
+            byte[] b = Files.readAllBytes(new File(dir, x.getRequestURI().getPath().substring(6)).toPath());
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
     }
 
     /** Runs the bundled ffmpeg; writes name in the temp folder. */
