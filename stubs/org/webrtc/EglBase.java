@@ -18,4 +18,8 @@ public class EglBase {
     public Context getEglBaseContext() {
         return context;
     }
+
+    /** Frees the context; there is nothing to free here. */
+    public void release() {
+    }
 }

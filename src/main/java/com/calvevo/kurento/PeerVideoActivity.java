@@ -34,6 +34,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.webrtc.DataChannel;
 import org.webrtc.EglBase;
@@ -58,7 +59,7 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
      * Static, so it is shared across instances. A true value means the user has published and no
      * offer has been made to them yet. The JOIN_ROOM response replaces the whole map.
      */
-    public static Map<String, Boolean> userPublishList = new HashMap<>();
+    public static Map<String, Boolean> userPublishList = new ConcurrentHashMap<>();
     private String username;
     private String roomname;
     private boolean backPressed = false;
@@ -96,8 +97,8 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
     private LooperExecutor executor;
     /**
      * The state order is PUBLISHING, then PUBLISHED, then WAITING_REMOTE_USER, then
-     * RECEIVING_REMOTE_USER. Offers, ICE candidates and answers are routed by whether the state is
-     * still PUBLISHING/PUBLISHED.
+     * RECEIVING_REMOTE_USER. Offers are routed by whether the state is still PUBLISHING/PUBLISHED;
+     * ICE candidates by their endpoint, and answers by their request id.
      */
     private enum CallState {IDLE, PUBLISHING, PUBLISHED, WAITING_REMOTE_USER, RECEIVING_REMOTE_USER};
     NBMMediaConfiguration peerConnectionParameters;
@@ -147,18 +148,22 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
             // still connects.
             InputStream caInput = new BufferedInputStream(context.getAssets().open("ccert.cer"));
             Certificate ca;
-            ca = cf.generateCertificate(caInput);
+            try {
+                ca = cf.generateCertificate(caInput);
+            } finally {
+                caInput.close();
+            }
             kurentoRoomAPI.addTrustedCertificate("ca", ca);
         } catch (CertificateException | IOException e) {
             e.printStackTrace();
         }
         kurentoRoomAPI.useSelfSignedCertificate(true);
+        mTimer.start();
+        startCall();
         // onRoomConnected reads rootEglBase and peerConnectionParameters, which startCall sets.
         if (!kurentoRoomAPI.isWebSocketConnected()) {
             kurentoRoomAPI.connectWebSocket();
         }
-        mTimer.start();
-        startCall();
     }
 
     private void startCall() {
@@ -255,6 +260,10 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
                 }
                 surfaceHashMap.clear();
             }
+            if (rootEglBase != null) {
+                rootEglBase.release();
+                rootEglBase = null;
+            }
             if (audioManager != null) {
                 audioManager.close();
                 audioManager = null;
@@ -274,13 +283,15 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
     }
 
     public void SwitchCamera(View view) {
-        // nbmWebRTCPeer is null until onRoomConnected.
-        nbmWebRTCPeer.switchCameraPosition();
+        // nbmWebRTCPeer is null until onRoomConnected; a tap before then does nothing.
+        if (nbmWebRTCPeer != null) {
+            nbmWebRTCPeer.switchCameraPosition();
+        }
     }
 
     /**
      * Blocks the calling thread for 2000 ms before the offer. When run from offerWhenReady, that
-     * thread is the one mHandler was created on, the UI thread. The state moves to
+     * thread is the executor's, not the UI thread. The state moves to
      * WAITING_REMOTE_USER even when remote_name is null.
      */
     private void GenerateOfferForRemote(String remote_name){
@@ -323,7 +334,7 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
             imgHashMap.remove(connectionID);
             nbmWebRTCPeer.closeConnection(connectionID);
             userPublishList.remove(connectionID);
-            surfaceHashMap.remove(connectionID);
+            surfaceHashMap.remove(connectionID).release();
             isBigMaps.clear();
             IdsMaps.clear();
             runOnUiThread(new Runnable() {
@@ -463,8 +474,8 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
     public void onLocalSdpOfferGenerated(final SessionDescription sessionDescription,
                                          NBMPeerConnection connection) {
         // While publishing, this is our own offer. Otherwise it subscribes to a remote user. Both
-        // take a fresh id into publishVideoRequestId, and onRoomResponse matches answers only
-        // against the latest value.
+        // take a fresh id into publishVideoRequestId; onRoomResponse matches our own answer only
+        // against the latest value, and a remote answer by videoRequestUserMapping.
         if (callState == CallState.PUBLISHING || callState == CallState.PUBLISHED) {
             publishVideoRequestId = ++Constant.id;
             if (kurentoRoomAPI.isWebSocketConnected()) {
@@ -493,7 +504,7 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
         final int sendIceCandidateRequestId = ++Constant.id;
         // Our own candidates are sent under our username; subscriber candidates are sent under the
         // remote connection id.
-        if (callState == CallState.PUBLISHING || callState == CallState.PUBLISHED) {
+        if (connection.getConnectionId().equals("local")) {
             if (kurentoRoomAPI.isWebSocketConnected()) {
                 kurentoRoomAPI.sendOnIceCandidate(username, iceCandidate.sdp, iceCandidate.sdpMid,
                         Integer.toString(iceCandidate.sdpMLineIndex), sendIceCandidateRequestId);
@@ -617,24 +628,22 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
     public void onRoomResponse(RoomResponse response) {
         Log.e(TAG, "Enter with RoomResponse :" + response.getMethod());
         if (response.getMethod() == KurentoRoomAPI.Method.JOIN_ROOM) {
-            userPublishList = new HashMap<String, Boolean>(response.getUsers());
+            userPublishList = new ConcurrentHashMap<String, Boolean>(response.getUsers());
         } else {
             int id = response.getId();
-            // Responses whose id differs from the latest publish/receive request are ignored.
-            if (id == publishVideoRequestId) {
+            // Our own answer must match the latest request id; a remote user's answer matches the
+            // id of the receive request made for that user. Other responses are ignored.
+            if (id == publishVideoRequestId || videoRequestUserMapping.containsKey(id)) {
                 SessionDescription sd = new SessionDescription(SessionDescription.Type.ANSWER, response.getValue("sdpAnswer").get(0));
                 if (callState == CallState.PUBLISHING) {
                     callState = CallState.PUBLISHED;
                     nbmWebRTCPeer.processAnswer(sd, "local");
-                    // Offers to users who published before us start 1000 ms after our own answer
-                    // is applied.
-                    mHandler.postDelayed(offerWhenReady, 1000);
-                }else if (callState == CallState.WAITING_REMOTE_USER) {
+                    // Offers to users who published before us run on the executor after our own
+                    // answer is applied.
+                    executor.execute(offerWhenReady);
+                }else if (videoRequestUserMapping.containsKey(id)) {
                     callState = CallState.RECEIVING_REMOTE_USER;
-                    for (Integer ids : videoRequestUserMapping.keySet()) {
-                        String connectionId = videoRequestUserMapping.get(ids);
-                        nbmWebRTCPeer.processAnswer(sd, connectionId);
-                    }
+                    nbmWebRTCPeer.processAnswer(sd, videoRequestUserMapping.get(id));
                 }
 
             }
@@ -668,15 +677,21 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
             int sdpMLineIndex = Integer.valueOf(map.get("sdpMLineIndex").toString());
             String sdp = map.get("candidate").toString();
             IceCandidate ic = new IceCandidate(sdpMid, sdpMLineIndex, sdp);
-            // The same state test as onIceCandidate decides whether the candidate goes to our own
-            // connection or to the sender's endpoint.
-            if (callState == CallState.PUBLISHING || callState == CallState.PUBLISHED) {
+            // A candidate for our own endpoint (our username) goes to our own connection, any other
+            // to the sender's endpoint.
+            if (notification.getParam("endpointName").toString().equals(username)) {
                 nbmWebRTCPeer.addRemoteIceCandidate(ic, "local");
             } else {
                 nbmWebRTCPeer.addRemoteIceCandidate(ic, notification.getParam("endpointName").toString());
             }
         } else if (notification.getMethod().equals("participantLeft")) {
-            removeStream(notification.getParam("name").toString());
+            final String name = notification.getParam("name").toString();
+            // The tiles and their maps belong to the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    removeStream(name);
+                }
+            });
         } else if (notification.getMethod().equals("participantJoined")) {
             Log.e(TAG,"METHOD_PARTICIPANT_JOINED" + map.get("id").toString());
             String user = map.get("id").toString();

@@ -47,6 +47,8 @@ public class PeerVideoActivityTest {
     private ActivityController<PeerVideoActivity> call;
     private final List<String> scripts = new ArrayList<>();
     private final List<WebSocketClient> peers = new ArrayList<>();
+    /** The longest single run of the main looper in until, in ms. */
+    private static long longest;
 
     @Before
     public void startServer() throws Exception {
@@ -120,6 +122,8 @@ public class PeerVideoActivityTest {
         until(() -> tiles(alice).size() == 2);
         assertEquals("{bob=33,0 bob, carol=66,0 carol}", tiles(alice).toString());
         peers.get(0).send(rpc("leaveRoom", ""));
+        Thread.sleep(500);
+        assertTrue("tiles change only on the main thread", alice.maps.containsKey("bob"));
         until(() -> tiles(alice).size() == 1);
         assertEquals("{carol=33,0 carol}", tiles(alice).toString());
         peers.get(1).send(rpc("leaveRoom", ""));
@@ -145,6 +149,24 @@ public class PeerVideoActivityTest {
         peer("eve", true);
         until(() -> tiles(alice).size() == 3);
         assertEquals("[50,50]", slots(alice, "eve"));
+    }
+
+    /** Offers to users who published first keep the screen responsive, and each gets its own answer. */
+    @Test
+    public void publishersBeforeUsGetTheirOwnAnswers() throws Exception {
+        peer("bob", true);
+        peer("carol", true);
+        PeerVideoActivity alice = start("r1", "alice", "3");
+        longest = 0;
+        until(() -> tiles(alice).size() == 2);
+        assertEquals("[bob, carol]", Arrays.toString(tiles(alice).values().stream().map(t -> t.split(" ")[1]).sorted().toArray()));
+        assertTrue("main thread blocked " + longest + " ms", longest < 1500);
+    }
+
+    @Test
+    public void switchCameraBeforeConnected() throws Exception {
+        server.stop();
+        start("r1", "alice", "3").SwitchCamera(null);
     }
 
     private PeerVideoActivity start(String room, String user, String type) {
@@ -246,7 +268,9 @@ public class PeerVideoActivityTest {
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
+            long step = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            longest = Math.max(longest, System.currentTimeMillis() - step);
         }
     }
 }
