@@ -258,13 +258,13 @@ public class PreviewActivity extends Activity implements
 	}
 	
 	/**
-	 * Runs after a frame fails to encode. stop_live clears the recorder and start_live builds a
-	 * new one through startRecording.
+	 * Runs after a frame fails to encode. stop_live stops and clears the running recorder,
+	 * initRecorder builds a new one and start_live starts it.
 	 */
 	private void restartFFmpeg() {
+		stop_live();
 		initRecorder();
 		
-		stop_live();
 		start_live();
 	}
 
@@ -419,7 +419,8 @@ public class PreviewActivity extends Activity implements
 			audioThread.start();
 
 		} catch (FrameRecorder.Exception e) {
-			// On failure recording stays false and the audio thread is not started.
+			// On failure recording is false and the audio thread is not started.
+			recording = false;
 			Toast.makeText(getApplicationContext(), "服务器连接失败", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
@@ -427,8 +428,14 @@ public class PreviewActivity extends Activity implements
 
 	public void stopRecording() {
 
-		// Stops the audio loop; that thread stops and releases AudioRecord itself.
+		// Stops the audio loop and waits for that thread, which stops and releases AudioRecord
+		// itself, so a start right after cannot set the flag again before the old thread sees it.
 		runAudioThread = false;
+		try {
+			audioThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		if (recorder != null && recording) {
 			// Cleared before stop so the camera callback and the audio loop stop feeding the

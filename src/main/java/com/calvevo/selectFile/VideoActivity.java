@@ -123,6 +123,15 @@ public class VideoActivity extends Activity {
 		play();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The Timer made in onCreate would otherwise keep checking and reloading the player, and
+		// mContext would keep this activity, after it is gone.
+		timeForCheckVideoPlays.cancel();
+		mContext = null;
+	}
+
 	/**
 	 * 初始化界面
 	 */
@@ -257,8 +266,8 @@ public class VideoActivity extends Activity {
 			mainContainerParams.x = (height - mainContainerParams.width) >> 1; // 右移位全屏居中，以x轴为基准进行寻址，左-->右，正数
 
             channel_frame_layParams.width=height;
-            // The container gets the full long side with a 4:3 height. Example: 1920*3>>2 = 1440.
-            channel_frame_layParams.height=channel_frame_layParams.width*3>>2;
+            // The container gets the full long side and the player's height. Example: 1920x1080.
+            channel_frame_layParams.height=mainContainerParams.height;
 		} else {
 			mainContainerParams.height = height; // 基本逻辑：高度基准值
 			mainContainerParams.width = (mainContainerParams.height / ratio_y)
@@ -266,7 +275,7 @@ public class VideoActivity extends Activity {
 			mainContainerParams.x = (width - mainContainerParams.width) >> 1;
 
             channel_frame_layParams.width=width;
-            channel_frame_layParams.height=channel_frame_layParams.width*3>>2;
+            channel_frame_layParams.height=mainContainerParams.height;
 		}
         channel_frame_lay_video.setLayoutParams(channel_frame_layParams);
 		// 设置播放窗口的参数为-1，-1，以主布局容器的尺寸为标准
@@ -364,8 +373,10 @@ public class VideoActivity extends Activity {
 				Log.d(TAG, "videoOldPosition = " + videoOldPositions);
 				Log.d(TAG, "videoCurrentPosition = " + videoCurrentPosition);
 				// Video stuck
-				if (videoOldPositions == videoCurrentPosition) {
-					// The position has not changed since the last check
+				if (videoOldPositions == videoCurrentPosition
+						&& (onlineVideoPlayers.isPlaying() || videoCurrentPosition == 0)) {
+					// The position has not changed since the last check, and the player is not
+					// paused (a player that failed or is still loading reports 0)
 					videoPlayerStucks = true;
 					handler.obtainMessage(HANDLER_MSG_VIDEO_PLAY_STUCK_S)
 							.sendToTarget();

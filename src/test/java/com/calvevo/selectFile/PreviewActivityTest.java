@@ -13,6 +13,7 @@ import com.calvevo.selectFile.view.CameraViews;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.zywx.wbpalmstar.engine.EBrowserView;
 import org.zywx.wbpalmstar.engine.universalex.EUExUtil;
 
@@ -114,6 +116,52 @@ public class PreviewActivityTest {
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         PreviewActivity activity = start("startRtmpPush", "1", "rtmp://127.0.0.1:" + port + "/live/x");
         assertEquals("服务器连接失败", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(EUExUtil.getResIdID("record_close")).performClick();
+    }
+
+    /** The microphone gives a silent buffer every ms milliseconds. */
+    private static void mic(long ms) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean block) {
+                try { Thread.sleep(ms); } catch (InterruptedException e) { return 0; }
+                return size;
+            }
+        });
+    }
+
+    /** The link drops while pushing: a frame fails to encode and the recorder restarts. */
+    @Test
+    public void droppedLinkRestartStopsOldRecorder() throws Exception {
+        mic(20);
+        try (ServerSocket server = new ServerSocket(0)) {
+            PreviewActivity activity = start("startRtmpPush", "1", "tcp://127.0.0.1:" + server.getLocalPort());
+            Object old = ReflectionHelpers.getField(activity, "recorder");
+            Thread oldAudio = ReflectionHelpers.getField(activity, "audioThread");
+            Socket s = server.accept();
+            s.setSoLinger(true, 0);
+            s.close();
+            for (int i = 0; i < 100 && ReflectionHelpers.getField(activity, "recorder") == old; i++) {
+                shadowOf(camera(activity)).invokePreviewCallback(new byte[384 * 240 * 3 / 2]);
+                Thread.sleep(20);
+            }
+            assertNotSame(old, ReflectionHelpers.getField(activity, "recorder"));
+            assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(old, "r"), "oc")); // stopped and released
+            assertFalse(oldAudio.isAlive());
+            activity.findViewById(EUExUtil.getResIdID("record_close")).performClick();
+        }
+    }
+
+    /** Pause and go on at once: the first audio thread must end before the second starts. */
+    @Test
+    public void pauseAndGoOnKeepsOneAudioThread() throws Exception {
+        mic(500);
+        PreviewActivity activity = start("startCloudVcr", "1", File.createTempFile("goon", ".flv").getPath());
+        Thread first = ReflectionHelpers.getField(activity, "audioThread");
+        View button = activity.findViewById(EUExUtil.getResIdID("record_controller"));
+        button.performClick();
+        button.performClick();
+        assertFalse(first.isAlive());
         activity.findViewById(EUExUtil.getResIdID("record_close")).performClick();
     }
 

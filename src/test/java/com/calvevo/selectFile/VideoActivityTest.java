@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -89,6 +91,39 @@ public class VideoActivityTest {
         run("taskForPlayerResumes");
         assertTrue(view.isPlaying());
         assertEquals(0, view.getCurrentPosition()); // loaded again from the start
+    }
+
+    @Test
+    public void pausedPlayerIsNotReloaded() throws Exception {
+        CustomVideoView view = open("file:///sdcard/a.mp4", new MediaInfo(60000, 0));
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        ReflectionHelpers.<android.media.MediaPlayer>getField(view, "mPlayer").pause(); // as the media controller does
+        long at = view.getCurrentPosition();
+        run("taskForCheckVideoPlays");
+        run("taskForCheckVideoPlays");
+        run("taskForPlayerResumes");
+        assertFalse(view.isPlaying());
+        assertEquals(at, view.getCurrentPosition());
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp")
+    public void boxFitsLandscapeScreen() throws Exception {
+        open("file:///sdcard/a.mp4", null);
+        ViewGroup.LayoutParams box = video.findViewById(R.id.video_lay_container).getLayoutParams();
+        assertArrayEquals(new int[]{1920, 1080}, new int[]{box.width, box.height});
+    }
+
+    @Test
+    public void closingStopsTheTimer() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new EUExVideoRecord(host, new EBrowserView(host)).setPlayerInfo(new String[]{"{\"uri\":\"file:///sdcard/a.mp4\"}"});
+        ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        Timer timer = ReflectionHelpers.getField(c.get(), "timeForCheckVideoPlays");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
     }
 
     @Test
