@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
@@ -64,7 +63,6 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
     private String roomname;
     private boolean backPressed = false;
     private Thread backPressedThread = null;
-    private Handler mHandler = null;
     private String serverIP;
     private AppRTCAudioManager audioManager = null;
     private Map<Integer, String> videoRequestUserMapping;
@@ -125,7 +123,6 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
         username = liveBean.getUsername();
         type = liveBean.getType();
         serverIP = liveBean.getUrl();
-        mHandler = new Handler();
         executor = new LooperExecutor();
         executor.requestStart();
         kurentoRoomAPI = new KurentoRoomAPI(executor, serverIP, this);
