@@ -45,19 +45,19 @@ import org.zywx.wbpalmstar.engine.universalex.EUExUtil;
 public class VideoActivity extends Activity {
 	private static final String TAG = "VideoActivity";
 	private static Context mContext;
-	private FrameLayout onlineVideoPlayerMainContainers;
-	private RelativeLayout videoPlayerMenus;
-	private CustomVideoView onlineVideoPlayers;
+	private FrameLayout onlineVideoPlayerMainContainer;
+	private RelativeLayout videoPlayerMenu;
+	private CustomVideoView onlineVideoPlayer;
 	private ImageView mReturn;
 	private static int width;
 	private static int height;
-	private int MenuHeights = 100;
-	private Timer timeForCheckVideoPlays;
-	private CheckVideoPlayTimerTasks taskForCheckVideoPlays;
-	private VideoPlayerResumeTimerTasks taskForPlayerResumes;
-	private boolean showProgressBarSwitchs = false;
-	private boolean videoPlayerStucks = false;
-	private int videoOldPositions = 0;
+	private int MenuHeight = 100;
+	private Timer timeForCheckVideoPlay;
+	private CheckVideoPlayTimerTask taskForCheckVideoPlay;
+	private VideoPlayerResumeTimerTask taskForPlayerResume;
+	private boolean showProgressBarSwitch = false;
+	private boolean videoPlayerStuck = false;
+	private int videoOldPosition = 0;
 	private String uri = "";
 	private int mCurrentOrientation = Configuration.ORIENTATION_LANDSCAPE;
 	private int ratio_x = 4;
@@ -65,15 +65,15 @@ public class VideoActivity extends Activity {
 	private boolean mPlayerNeedReconnect = true;
 	ImageView imageView;
 	AbsoluteLayout channel_frame_lay_video;
-	private static final int HANDLER_MSG_PLAYERRESUME_LOADING_S = 2;
-	private static final int HANDLER_MSG_VIDEO_PLAY_STUCK_S = 4;
-	private static final int HANDLER_MSG_VIDEO_PLAY_SMOOTH_S = 5;
-	private static final int HANDLER_MSG_VIDEO_PLAY_ERROR_S = 6;
-	private static final int HANDLER_MSG_HIDE_MENU_DELAY_S = 7;
-	private static final int ACTION_SET_VIDEO_URI_S = 11;
-	private static final int HANDLER_MSG_VIDEO_PLAY_T_S = 9;
-	private MediaController mMediaControllers;
-	public static final int GET_SHARE_PIC_S = 0X01;
+	private static final int HANDLER_MSG_PLAYERRESUME_LOADING = 2;
+	private static final int HANDLER_MSG_VIDEO_PLAY_STUCK = 4;
+	private static final int HANDLER_MSG_VIDEO_PLAY_SMOOTH = 5;
+	private static final int HANDLER_MSG_VIDEO_PLAY_ERROR = 6;
+	private static final int HANDLER_MSG_HIDE_MENU_DELAY = 7;
+	private static final int ACTION_SET_VIDEO_URI = 11;
+	private static final int HANDLER_MSG_VIDEO_PLAY_T = 9;
+	private MediaController mMediaController;
+	public static final int GET_SHARE_PIC = 0X01;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -128,7 +128,7 @@ public class VideoActivity extends Activity {
 		super.onDestroy();
 		// The Timer made in onCreate would otherwise keep checking and reloading the player, and
 		// mContext would keep this activity, after it is gone.
-		timeForCheckVideoPlays.cancel();
+		timeForCheckVideoPlay.cancel();
 		mContext = null;
 	}
 
@@ -136,58 +136,58 @@ public class VideoActivity extends Activity {
 	 * 初始化界面
 	 */
 	private void initChannelLay() {
-		onlineVideoPlayerMainContainers = new FrameLayout(mContext);
+		onlineVideoPlayerMainContainer = new FrameLayout(mContext);
 		imageView = new ImageView(mContext);
 		imageView.setBackground(getResources().getDrawable(
 				EUExUtil.getResDrawableID("return_icon")));
 
-		videoPlayerMenus = new RelativeLayout(mContext);
-		onlineVideoPlayers = new CustomVideoView(VideoActivity.this);
-		onlineVideoPlayers.setBufferSize(1024);
+		videoPlayerMenu = new RelativeLayout(mContext);
+		onlineVideoPlayer = new CustomVideoView(VideoActivity.this);
+		onlineVideoPlayer.setBufferSize(1024);
 
 		DrawChannelView(); // 层视图
 
 		// Both tasks share one Timer and so one thread, which means their runs never overlap.
 		// Checks run every 5 s and reload attempts every 12 s, both after 500 ms.
-		timeForCheckVideoPlays = new Timer();
+		timeForCheckVideoPlay = new Timer();
 		// 建立临时定时器对视频的检查
-		taskForCheckVideoPlays = new CheckVideoPlayTimerTasks();
-		timeForCheckVideoPlays.schedule(taskForCheckVideoPlays, 500, 5000);
+		taskForCheckVideoPlay = new CheckVideoPlayTimerTask();
+		timeForCheckVideoPlay.schedule(taskForCheckVideoPlay, 500, 5000);
 
 		// 建立视频播放暂停后，重新播放的定时器检查
-		taskForPlayerResumes = new VideoPlayerResumeTimerTasks();
-		timeForCheckVideoPlays.schedule(taskForPlayerResumes, 500, 12000);
+		taskForPlayerResume = new VideoPlayerResumeTimerTask();
+		timeForCheckVideoPlay.schedule(taskForPlayerResume, 500, 12000);
 
-		onlineVideoPlayers.setOnErrorListener(new OnErrorListener() {
+		onlineVideoPlayer.setOnErrorListener(new OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Log.w(TAG, "Player Get an Error = " + what);
 				Log.d(TAG, "sendMessage : HANDLER_MSG_VIDEO_PLAY_ERROR");
-				showProgressBarSwitchs = false;
-				handler.obtainMessage(HANDLER_MSG_VIDEO_PLAY_ERROR_S)
+				showProgressBarSwitch = false;
+				handler.obtainMessage(HANDLER_MSG_VIDEO_PLAY_ERROR)
 				.sendToTarget();
 				// Returning true reports the error as handled by this listener.
 				return true;
 			}
 		});
 
-		onlineVideoPlayers.setOnCompletionListener(new OnCompletionListener() {
+		onlineVideoPlayer.setOnCompletionListener(new OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				Log.e(TAG,
 						"sendMessage : HANDLER_MSG_VIDEO_PLAY_ERROR----setOnCompletionListener");
 				// When playback ends, the same uri is loaded again.
-				onlineVideoPlayers.setVideoURI(Uri.parse(uri));
+				onlineVideoPlayer.setVideoURI(Uri.parse(uri));
 			}
 		});
-		onlineVideoPlayers.setOnPreparedListener(new OnPreparedListener() {
+		onlineVideoPlayer.setOnPreparedListener(new OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				mp.setPlaybackSpeed(1.0f);
 			}
 		});
 
-		onlineVideoPlayers.setOnTouchListener(playerTouchListener);
+		onlineVideoPlayer.setOnTouchListener(playerTouchListener);
 
 		imageView.setOnClickListener(new OnClickListener() {
 			@Override
@@ -203,17 +203,17 @@ public class VideoActivity extends Activity {
 	 */
 	public void play() {
 		try {
-			if (onlineVideoPlayers == null) {
+			if (onlineVideoPlayer == null) {
 				Log.d(TAG, "VideoView 创建异常");
-				onlineVideoPlayers = new CustomVideoView(VideoActivity.this);
-				if (onlineVideoPlayers == null) {
+				onlineVideoPlayer = new CustomVideoView(VideoActivity.this);
+				if (onlineVideoPlayer == null) {
 					Log.d(TAG, "VideoView 创建异常");
 					return;
 				}
 			}
-			onlineVideoPlayers.setVideoURI(Uri.parse(uri));
-			onlineVideoPlayers.start();
-			handler.obtainMessage(ACTION_SET_VIDEO_URI_S).sendToTarget();
+			onlineVideoPlayer.setVideoURI(Uri.parse(uri));
+			onlineVideoPlayer.start();
+			handler.obtainMessage(ACTION_SET_VIDEO_URI).sendToTarget();
 			Log.d(TAG, "onlineVideoPlayer first start()...");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -224,8 +224,8 @@ public class VideoActivity extends Activity {
 		/*
 		 * 主布局容器，用于放置播放器视图和返回按钮
 		 */
-		if (onlineVideoPlayerMainContainers.getChildCount() > 0) {
-			onlineVideoPlayerMainContainers.removeAllViews();
+		if (onlineVideoPlayerMainContainer.getChildCount() > 0) {
+			onlineVideoPlayerMainContainer.removeAllViews();
 		}
 
 		/*
@@ -242,7 +242,7 @@ public class VideoActivity extends Activity {
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		onlineVideoPlayerParam.gravity = Gravity.CENTER;
 
-		onlineVideoPlayers.setLayoutParams(onlineVideoPlayerParam);
+		onlineVideoPlayer.setLayoutParams(onlineVideoPlayerParam);
 		// 退出返回按钮
 		FrameLayout.LayoutParams imgLayout = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -279,7 +279,7 @@ public class VideoActivity extends Activity {
 		}
         channel_frame_lay_video.setLayoutParams(channel_frame_layParams);
 		// 设置播放窗口的参数为-1，-1，以主布局容器的尺寸为标准
-		onlineVideoPlayerMainContainers.setLayoutParams(onlineVideoPlayerParam);
+		onlineVideoPlayerMainContainer.setLayoutParams(onlineVideoPlayerParam);
 
 		/*
 		 * 播放器菜单，底部菜单为Relativelayout布局， 定义菜单的布局信息后， 可以定义菜单内容
@@ -287,31 +287,31 @@ public class VideoActivity extends Activity {
 		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(0,
 				0, 0, 0);
 		params.x = mainContainerParams.x; // 播放器停留在播放窗口最底部，故：播放窗口的左边距
-		// This puts the menu's top MenuHeights pixels above the bottom edge of the player area.
+		// This puts the menu's top MenuHeight pixels above the bottom edge of the player area.
 		// Example: 0 + 1080 - 100 = 980.
 		params.y = (mainContainerParams.y + mainContainerParams.height)
-				- MenuHeights; // 播放窗口左上角的y轴加上播放窗口的总高，在减去菜单栏的高就是菜单应停留的位置
+				- MenuHeight; // 播放窗口左上角的y轴加上播放窗口的总高，在减去菜单栏的高就是菜单应停留的位置
 		params.width = mainContainerParams.width;
-		params.height = MenuHeights;
+		params.height = MenuHeight;
 		// 设置菜单的重力为底部，在子View视图从底部向上渲染
-		videoPlayerMenus.setGravity(Gravity.BOTTOM);
+		videoPlayerMenu.setGravity(Gravity.BOTTOM);
 
 		// 将模块依次加入主容器，第一步将onlineVideoPlayers加入
-		onlineVideoPlayerMainContainers.addView(onlineVideoPlayers);
+		onlineVideoPlayerMainContainer.addView(onlineVideoPlayer);
 		// 在将退出返回按钮加入
-		onlineVideoPlayerMainContainers.addView(imageView);
-		channel_frame_lay_video.addView(onlineVideoPlayerMainContainers);
+		onlineVideoPlayerMainContainer.addView(imageView);
+		channel_frame_lay_video.addView(onlineVideoPlayerMainContainer);
 
-		mMediaControllers = new MediaController(this);
-		onlineVideoPlayers.setMediaController(mMediaControllers);
+		mMediaController = new MediaController(this);
+		onlineVideoPlayer.setMediaController(mMediaController);
 		// The controller is attached but starts hidden.
-		mMediaControllers.setVisibility(View.GONE);
+		mMediaController.setVisibility(View.GONE);
 	}
 
 	/**
 	 * 视频恢复播放定时器,定时检查视频的播放状态,当播放 卡住时调用
 	 */
-	private class VideoPlayerResumeTimerTasks extends TimerTask {
+	private class VideoPlayerResumeTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			try {
@@ -321,18 +321,18 @@ public class VideoActivity extends Activity {
 				Log.e(TAG,
 						"VideoPlayerResumeTimerTask : mPlayerNeedReconnect = mPlayerNeedReconnect");
 				Log.e(TAG, "VideoPlayerResumeTimerTask : videoPlayerStuck = "
-						+ videoPlayerStucks);
+						+ videoPlayerStuck);
 				Log.e(TAG,
 						"VideoPlayerResumeTimerTask : onlineVideoPlayer.isPlaying() = "
-								+ onlineVideoPlayers.isPlaying());
+								+ onlineVideoPlayer.isPlaying());
 
 				// The loading message is only sent while the last position check reported no
 				// progress and a network connection exists.
-				if (videoPlayerStucks) {
+				if (videoPlayerStuck) {
 					// Check whether there is an active network connection
 					if (NetWorkUtils.isNetworkConnection(getApplicationContext())) {
-						showProgressBarSwitchs = true;
-						handler.obtainMessage(HANDLER_MSG_PLAYERRESUME_LOADING_S)
+						showProgressBarSwitch = true;
+						handler.obtainMessage(HANDLER_MSG_PLAYERRESUME_LOADING)
 								.sendToTarget();
 					}
 				}
@@ -340,12 +340,12 @@ public class VideoActivity extends Activity {
 				if (mPlayerNeedReconnect) {
 					if (NetWorkUtils
 							.isNetworkConnection(getApplicationContext())
-							&& videoPlayerStucks) {
+							&& videoPlayerStuck) {
 
 						Log.e(TAG,
 								"VideoPlayerResumeTimerTask : onlineVideoPlayer.resume()");
 						// Reload and restart the video
-						handler.obtainMessage(HANDLER_MSG_VIDEO_PLAY_T_S)
+						handler.obtainMessage(HANDLER_MSG_VIDEO_PLAY_T)
 								.sendToTarget();
 					}
 				}
@@ -358,7 +358,7 @@ public class VideoActivity extends Activity {
 	/**
 	 * 检查视频播放定时器,定时检查视频的播放状态
 	 */
-	private class CheckVideoPlayTimerTasks extends TimerTask {
+	private class CheckVideoPlayTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			try {
@@ -368,25 +368,25 @@ public class VideoActivity extends Activity {
 
 				// This runs on the Timer thread. The flags it writes are read by the other task
 				// and by the main thread through the handler.
-				int videoCurrentPosition = (int) onlineVideoPlayers
+				int videoCurrentPosition = (int) onlineVideoPlayer
 						.getCurrentPosition();
-				Log.d(TAG, "videoOldPosition = " + videoOldPositions);
+				Log.d(TAG, "videoOldPosition = " + videoOldPosition);
 				Log.d(TAG, "videoCurrentPosition = " + videoCurrentPosition);
 				// Video stuck
-				if (videoOldPositions == videoCurrentPosition
-						&& (onlineVideoPlayers.isPlaying() || videoCurrentPosition == 0)) {
+				if (videoOldPosition == videoCurrentPosition
+						&& (onlineVideoPlayer.isPlaying() || videoCurrentPosition == 0)) {
 					// The position has not changed since the last check, and the player is not
 					// paused (a player that failed or is still loading reports 0)
-					videoPlayerStucks = true;
-					handler.obtainMessage(HANDLER_MSG_VIDEO_PLAY_STUCK_S)
+					videoPlayerStuck = true;
+					handler.obtainMessage(HANDLER_MSG_VIDEO_PLAY_STUCK)
 							.sendToTarget();
 				} else {
 					// when playing normally
-					videoPlayerStucks = false;
-					handler.obtainMessage(HANDLER_MSG_VIDEO_PLAY_SMOOTH_S)
+					videoPlayerStuck = false;
+					handler.obtainMessage(HANDLER_MSG_VIDEO_PLAY_SMOOTH)
 							.sendToTarget();
 				}
-				videoOldPositions = videoCurrentPosition;
+				videoOldPosition = videoCurrentPosition;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -401,35 +401,35 @@ public class VideoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case HANDLER_MSG_PLAYERRESUME_LOADING_S:
-				if (showProgressBarSwitchs) {
+			case HANDLER_MSG_PLAYERRESUME_LOADING:
+				if (showProgressBarSwitch) {
 					handler.postDelayed(new Runnable() {
 						public void run() {
 						}
 					}, 5000);
 				}
 				break;
-			case HANDLER_MSG_VIDEO_PLAY_STUCK_S:
-				if (showProgressBarSwitchs) {
+			case HANDLER_MSG_VIDEO_PLAY_STUCK:
+				if (showProgressBarSwitch) {
 				}
 				break;
-			case HANDLER_MSG_HIDE_MENU_DELAY_S:
+			case HANDLER_MSG_HIDE_MENU_DELAY:
 				// Hiding the video player menu
 				handler.post(videoPlayerMenuHideTask);
 				break;
-			case ACTION_SET_VIDEO_URI_S:
-				if (videoPlayerMenus.isShown()) {
-					videoPlayerMenus.setVisibility(View.GONE);
+			case ACTION_SET_VIDEO_URI:
+				if (videoPlayerMenu.isShown()) {
+					videoPlayerMenu.setVisibility(View.GONE);
 					// Once playback starts, the menu is hidden and its delayed hide is cancelled.
-					handler.removeMessages(HANDLER_MSG_HIDE_MENU_DELAY_S);
+					handler.removeMessages(HANDLER_MSG_HIDE_MENU_DELAY);
 				}
-				if (showProgressBarSwitchs) {
+				if (showProgressBarSwitch) {
 				}
 				break;
-			case HANDLER_MSG_VIDEO_PLAY_T_S:
+			case HANDLER_MSG_VIDEO_PLAY_T:
 				// The stream is reloaded from the uri, not resumed from the last position.
-				onlineVideoPlayers.setVideoURI(Uri.parse(uri));
-				onlineVideoPlayers.start();
+				onlineVideoPlayer.setVideoURI(Uri.parse(uri));
+				onlineVideoPlayer.start();
 				break;
 			default:
 				break;
@@ -442,7 +442,7 @@ public class VideoActivity extends Activity {
 
 			try {
 				Log.d(TAG, "Player menu colse by handler.postDelayed()");
-				videoPlayerMenus.setVisibility(View.GONE);
+				videoPlayerMenu.setVisibility(View.GONE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -455,23 +455,23 @@ public class VideoActivity extends Activity {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			Log.e(TAG, "OnlineVideoPlayer : event onTouch()");
-			showProgressBarSwitchs = false;
-			if (videoPlayerMenus.isShown()) {
+			showProgressBarSwitch = false;
+			if (videoPlayerMenu.isShown()) {
 				Log.d(TAG, "OnlineVideoPlayer is isShown, hide it...");
-				videoPlayerMenus.setVisibility(View.GONE);
+				videoPlayerMenu.setVisibility(View.GONE);
 				// Pending hide messages are removed before one is queued, so only one 8000 ms hide
 				// is ever pending and each touch restarts the countdown.
-				handler.removeMessages(HANDLER_MSG_HIDE_MENU_DELAY_S);
+				handler.removeMessages(HANDLER_MSG_HIDE_MENU_DELAY);
 				handler.sendMessageDelayed(handler
-						.obtainMessage(HANDLER_MSG_HIDE_MENU_DELAY_S), 8000);
+						.obtainMessage(HANDLER_MSG_HIDE_MENU_DELAY), 8000);
 			} else {
-				videoPlayerMenus.setVisibility(View.VISIBLE);
-				videoPlayerMenus.requestFocusFromTouch();
+				videoPlayerMenu.setVisibility(View.VISIBLE);
+				videoPlayerMenu.requestFocusFromTouch();
 				Log.d(TAG,
 						"OnlineVideoPlayer : setSelection(videoPlayerMenuCurrentPos)");
-				handler.removeMessages(HANDLER_MSG_HIDE_MENU_DELAY_S);
+				handler.removeMessages(HANDLER_MSG_HIDE_MENU_DELAY);
 				handler.sendMessageDelayed(handler
-						.obtainMessage(HANDLER_MSG_HIDE_MENU_DELAY_S), 8000);
+						.obtainMessage(HANDLER_MSG_HIDE_MENU_DELAY), 8000);
 			}
 			// Returning false leaves the touch unconsumed, so the view's own handling still runs.
 			return false;

@@ -44,7 +44,7 @@ public class VideoActivityTest {
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
         if (info != null) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, Uri.parse(uri)), info);
         video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-        Timer timer = ReflectionHelpers.getField(video, "timeForCheckVideoPlays");
+        Timer timer = ReflectionHelpers.getField(video, "timeForCheckVideoPlay");
         CountDownLatch stopped = new CountDownLatch(1);
         timer.schedule(new TimerTask() {
             public void run() {
@@ -80,15 +80,15 @@ public class VideoActivityTest {
         CustomVideoView view = open("file:///sdcard/a.mp4", new MediaInfo(60000, 0));
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         long at = view.getCurrentPosition();
-        run("taskForCheckVideoPlays");
-        run("taskForCheckVideoPlays"); // no time passed: stuck
+        run("taskForCheckVideoPlay");
+        run("taskForCheckVideoPlay"); // no time passed: stuck
         ConnectivityManager cm = (ConnectivityManager) video.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo up = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        run("taskForPlayerResumes");
+        run("taskForPlayerResume");
         assertEquals(at, view.getCurrentPosition());
         shadowOf(cm).setActiveNetworkInfo(up);
-        run("taskForPlayerResumes");
+        run("taskForPlayerResume");
         assertTrue(view.isPlaying());
         assertEquals(0, view.getCurrentPosition()); // loaded again from the start
     }
@@ -99,9 +99,9 @@ public class VideoActivityTest {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         ReflectionHelpers.<android.media.MediaPlayer>getField(view, "mPlayer").pause(); // as the media controller does
         long at = view.getCurrentPosition();
-        run("taskForCheckVideoPlays");
-        run("taskForCheckVideoPlays");
-        run("taskForPlayerResumes");
+        run("taskForCheckVideoPlay");
+        run("taskForCheckVideoPlay");
+        run("taskForPlayerResume");
         assertFalse(view.isPlaying());
         assertEquals(at, view.getCurrentPosition());
     }
@@ -122,7 +122,7 @@ public class VideoActivityTest {
                 shadowOf(host).getNextStartedActivityForResult().intent).setup();
         c.get().onBackPressed();
         c.pause().stop().destroy();
-        Timer timer = ReflectionHelpers.getField(c.get(), "timeForCheckVideoPlays");
+        Timer timer = ReflectionHelpers.getField(c.get(), "timeForCheckVideoPlay");
         assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
     }
 
