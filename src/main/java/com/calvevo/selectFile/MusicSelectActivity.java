@@ -15,6 +15,7 @@ import com.calvevo.selectFile.model.UploadInfo;
 import com.calvevo.selectFile.uploadFile.FileInfo;
 import com.calvevo.selectFile.uploadFile.UploadService;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -44,8 +45,8 @@ public class MusicSelectActivity extends BaseActivity {
         PictureSelector.create(MusicSelectActivity.this)
                 .openGallery(PictureMimeType.ofAudio())
                 .maxSelectNum(1)
-                .selectionMode(2)
-                .forResult(188);
+                .selectionMode(PictureConfig.MULTIPLE)
+                .forResult(PictureConfig.CHOOSE_REQUEST);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_UPDATE");
@@ -79,7 +80,7 @@ public class MusicSelectActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 188) {
+        if (resultCode == RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             loading_txt.setText("正在处理中.......");
             List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
             File file = new File(selectList.get(0).getPath());

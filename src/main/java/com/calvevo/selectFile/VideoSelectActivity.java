@@ -29,6 +29,8 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.compress.Luban;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.DebugUtil;
@@ -122,22 +124,22 @@ public class VideoSelectActivity extends BaseActivity {
                 .maxSelectNum(1)
                 .minSelectNum(1)
                 .imageSpanCount(4)
-                .selectionMode(2)
+                .selectionMode(PictureConfig.MULTIPLE)
                 .previewImage(false)
                 .previewVideo(true)
                 .enablePreviewAudio(false)
-                .compressGrade(3)
+                .compressGrade(Luban.THIRD_GEAR)
                 .isCamera(true)
                 .isZoomAnim(true)
                 .compress(true)
-                .compressMode(1)
+                .compressMode(PictureConfig.LUBAN_COMPRESS_MODE)
                 .glideOverride(160,160)
                 .isGif(false)
                 .videoSecond(301)
                 .recordVideoSecond(120)
                 .openClickSound(false)
                 .selectionMedia(selectList)
-                .forResult(188);
+                .forResult(PictureConfig.CHOOSE_REQUEST);
 
 
         IntentFilter filter = new IntentFilter();
@@ -233,7 +235,7 @@ public class VideoSelectActivity extends BaseActivity {
         if (resultCode == RESULT_OK){
             loading_txt.setText("正在处理中.......");
             switch (requestCode){
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     // Video
                     selectList = PictureSelector.obtainMultipleResult(data);
                     new Thread(new Runnable() {
@@ -272,7 +274,7 @@ public class VideoSelectActivity extends BaseActivity {
         CompressVideoUtil.compress(this, in, out, leftImgUrl, imgUrl, quality,duration,disting,isNormal,new CompressVideoListener() {
             @Override
             public void onSuccess(String message) {
-                Toast.makeText(getApplicationContext(),message,1).show();
+                Toast.makeText(getApplicationContext(),message,Toast.LENGTH_LONG).show();
                 File file = new File(out);
                 Intent upIntent = new Intent(getApplicationContext(),UploadService.class);
                 upIntent.setAction("START_UPLOAD");
@@ -289,7 +291,7 @@ public class VideoSelectActivity extends BaseActivity {
 
             @Override
             public void onFailure(String message) {
-                Toast.makeText(getApplicationContext(),message,1).show();
+                Toast.makeText(getApplicationContext(),message,Toast.LENGTH_LONG).show();
                 finish();
             }
 
