@@ -77,15 +77,15 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
     private int LOCAL_TWO_X = 0;
     private int LOCAL_TWO_Y = 0;
     private final int LOCAL_TWO_WIDTH = 50;
-    private final int LOCA_TWO_HEIGHT = 100;
+    private final int LOCAL_TWO_HEIGHT = 100;
     private int LOCAL_THREE_X = 0;
     private int LOCAL_THREE_Y = 0;
     private final int LOCAL_THREE_WIDTH = 33;
-    private final int LOCA_THREE_HEIGHT = 100;
+    private final int LOCAL_THREE_HEIGHT = 100;
     private int LOCAL_FOUR_X = 0;
     private int LOCAL_FOUR_Y = 0;
     private final int LOCAL_FOUR_WIDTH = 50;
-    private final int LOCA_FOUR_HEIGHT = 50;
+    private final int LOCAL_FOUR_HEIGHT = 50;
     EglBase rootEglBase;
     private RelativeLayout rx_layout;
     private SurfaceViewRenderer localView;
@@ -165,7 +165,7 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
 
     private void startCall() {
         rootEglBase = EglBase.create();
-        localView.init((rootEglBase).getEglBaseContext(), null);
+        localView.init(rootEglBase.getEglBaseContext(), null);
         localView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
         peerConnectionParameters = new NBMMediaConfiguration(
                 NBMMediaConfiguration.NBMRendererType.OPENGLES, NBMMediaConfiguration.NBMAudioCodec.OPUS, 0,
@@ -193,20 +193,20 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
     private void updateView() {
         if(type.equals("2")){
             LOCAL_TWO_X = 0;
-            localLayout.setPosition(LOCAL_TWO_X, LOCAL_TWO_Y, LOCAL_TWO_WIDTH, LOCA_TWO_HEIGHT);
+            localLayout.setPosition(LOCAL_TWO_X, LOCAL_TWO_Y, LOCAL_TWO_WIDTH, LOCAL_TWO_HEIGHT);
             localView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
             localView.setZOrderMediaOverlay(true);
             isBigMaps.put(0, false);
         }else if(type.equals("3")){
             LOCAL_THREE_X = 0;
-            localLayout.setPosition(LOCAL_THREE_X, LOCAL_THREE_Y, LOCAL_THREE_WIDTH, LOCA_THREE_HEIGHT);
+            localLayout.setPosition(LOCAL_THREE_X, LOCAL_THREE_Y, LOCAL_THREE_WIDTH, LOCAL_THREE_HEIGHT);
             localView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
             localView.setZOrderMediaOverlay(true);
             isBigMaps.put(0, false);
         }else if(type.equals("4")){
             LOCAL_FOUR_X = 0;
             LOCAL_FOUR_Y = 0;
-            localLayout.setPosition(LOCAL_FOUR_X, LOCAL_FOUR_Y, LOCAL_FOUR_WIDTH, LOCA_FOUR_HEIGHT);
+            localLayout.setPosition(LOCAL_FOUR_X, LOCAL_FOUR_Y, LOCAL_FOUR_WIDTH, LOCAL_FOUR_HEIGHT);
             localView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
             localView.setZOrderMediaOverlay(true);
             isBigMaps.put(0, false);
@@ -373,14 +373,14 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
         }else if(type.equals("3")){
             LOCAL_THREE_X = LOCAL_THREE_WIDTH;
             for(PercentFrameLayout layout : maps.values()) {
-                layout.setPosition(LOCAL_THREE_X, LOCAL_THREE_Y, LOCAL_THREE_WIDTH, LOCA_THREE_HEIGHT);
+                layout.setPosition(LOCAL_THREE_X, LOCAL_THREE_Y, LOCAL_THREE_WIDTH, LOCAL_THREE_HEIGHT);
                 LOCAL_THREE_X += LOCAL_THREE_WIDTH;
             }
         }else if(type.equals("4")){
             LOCAL_FOUR_X = 50;
             LOCAL_FOUR_Y = 0;
             for(PercentFrameLayout layout : maps.values()) {
-                layout.setPosition(LOCAL_FOUR_X, LOCAL_FOUR_Y, LOCAL_FOUR_WIDTH, LOCA_FOUR_HEIGHT);
+                layout.setPosition(LOCAL_FOUR_X, LOCAL_FOUR_Y, LOCAL_FOUR_WIDTH, LOCAL_FOUR_HEIGHT);
                 if((LOCAL_FOUR_X == 50) && (LOCAL_FOUR_Y == 0)) {
                     LOCAL_FOUR_X = 0;
                     LOCAL_FOUR_Y = 50;
@@ -547,7 +547,7 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
                     // For type "2" the slot is not advanced, so later tiles share the same
                     // position.
                     if(type.equals("2")){
-                        layout.setPosition(LOCAL_TWO_X, LOCAL_TWO_Y, LOCAL_TWO_WIDTH, LOCA_TWO_HEIGHT);
+                        layout.setPosition(LOCAL_TWO_X, LOCAL_TWO_Y, LOCAL_TWO_WIDTH, LOCAL_TWO_HEIGHT);
                         remoteVideoView.init(rootEglBase.getEglBaseContext(), null);
                         remoteVideoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                         remoteVideoView.setZOrderMediaOverlay(false);
@@ -555,7 +555,7 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
                         remoteVideoView.setTag(mId);
 
                     }else if(type.equals("3")){
-                        layout.setPosition(LOCAL_THREE_X, LOCAL_THREE_Y, LOCAL_THREE_WIDTH, LOCA_THREE_HEIGHT);
+                        layout.setPosition(LOCAL_THREE_X, LOCAL_THREE_Y, LOCAL_THREE_WIDTH, LOCAL_THREE_HEIGHT);
                         remoteVideoView.init(rootEglBase.getEglBaseContext(), null);
                         remoteVideoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                         remoteVideoView.setZOrderMediaOverlay(false);
@@ -564,7 +564,7 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
                         isBigMaps.put(mId, true);
                         LOCAL_THREE_X = LOCAL_THREE_X + LOCAL_THREE_WIDTH;
                     }else if(type.equals("4")){
-                        layout.setPosition(LOCAL_FOUR_X, LOCAL_FOUR_Y, LOCAL_FOUR_WIDTH, LOCA_FOUR_HEIGHT);
+                        layout.setPosition(LOCAL_FOUR_X, LOCAL_FOUR_Y, LOCAL_FOUR_WIDTH, LOCAL_FOUR_HEIGHT);
                         remoteVideoView.init(rootEglBase.getEglBaseContext(), null);
                         remoteVideoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                         remoteVideoView.setZOrderMediaOverlay(false);
@@ -704,7 +704,7 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
         if (kurentoRoomAPI.isWebSocketConnected()) {
             // The peer is built only once the socket is up. It must be initialized before joining,
             // because onInitialize starts the publish offer.
-            nbmWebRTCPeer = new NBMWebRTCPeer(peerConnectionParameters, this, localView, this, (rootEglBase).getEglBaseContext());
+            nbmWebRTCPeer = new NBMWebRTCPeer(peerConnectionParameters, this, localView, this, rootEglBase.getEglBaseContext());
             Log.i(TAG, "Initializing nbmWebRTCPeer...");
             nbmWebRTCPeer.initialize();
             joinRoom();
