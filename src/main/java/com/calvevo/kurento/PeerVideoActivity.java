@@ -350,11 +350,11 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
                     public void run() {
                         updateView();
                         if(type.equals("2")){
-                            LOCAL_TWO_X = 50;
+                            LOCAL_TWO_X = LOCAL_TWO_WIDTH;
                         }else if(type.equals("3")){
                             LOCAL_THREE_X = LOCAL_THREE_WIDTH;
                         }else if(type.equals("4")){
-                            LOCAL_FOUR_X = 50;
+                            LOCAL_FOUR_X = LOCAL_FOUR_WIDTH;
 
                         }
                     }
@@ -377,16 +377,16 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
                 LOCAL_THREE_X += LOCAL_THREE_WIDTH;
             }
         }else if(type.equals("4")){
-            LOCAL_FOUR_X = 50;
+            LOCAL_FOUR_X = LOCAL_FOUR_WIDTH;
             LOCAL_FOUR_Y = 0;
             for(PercentFrameLayout layout : maps.values()) {
                 layout.setPosition(LOCAL_FOUR_X, LOCAL_FOUR_Y, LOCAL_FOUR_WIDTH, LOCAL_FOUR_HEIGHT);
-                if((LOCAL_FOUR_X == 50) && (LOCAL_FOUR_Y == 0)) {
+                if((LOCAL_FOUR_X == LOCAL_FOUR_WIDTH) && (LOCAL_FOUR_Y == 0)) {
                     LOCAL_FOUR_X = 0;
-                    LOCAL_FOUR_Y = 50;
-                }else if((LOCAL_FOUR_X == 0) && (LOCAL_FOUR_Y == 50)){
-                    LOCAL_FOUR_X = 50;
-                    LOCAL_FOUR_Y = 50;
+                    LOCAL_FOUR_Y = LOCAL_FOUR_HEIGHT;
+                }else if((LOCAL_FOUR_X == 0) && (LOCAL_FOUR_Y == LOCAL_FOUR_HEIGHT)){
+                    LOCAL_FOUR_X = LOCAL_FOUR_WIDTH;
+                    LOCAL_FOUR_Y = LOCAL_FOUR_HEIGHT;
                 }
 
             }
@@ -527,11 +527,11 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
         if (callState == CallState.PUBLISHING || callState == CallState.PUBLISHED) {
             Log.e(TAG,"-->onRemoteStreamAdded-->no");
             if(type.equals("2")){
-                LOCAL_TWO_X = 50;
+                LOCAL_TWO_X = LOCAL_TWO_WIDTH;
             }else if(type.equals("3")){
                 LOCAL_THREE_X = LOCAL_THREE_WIDTH;
             }else if(type.equals("4")){
-                LOCAL_FOUR_X = 50;
+                LOCAL_FOUR_X = LOCAL_FOUR_WIDTH;
             }
         } else {
             // Views must be created and added on the UI thread.
@@ -572,12 +572,12 @@ public class PeerVideoActivity extends Activity implements NBMWebRTCPeer.Observe
                         remoteVideoView.setTag(mId);
                         // Type "4" steps through the slots (50,0), then (0,50), then (50,50). From
                         // (50,50) it does not advance.
-                        if((LOCAL_FOUR_X == 50) && (LOCAL_FOUR_Y == 0)) {
+                        if((LOCAL_FOUR_X == LOCAL_FOUR_WIDTH) && (LOCAL_FOUR_Y == 0)) {
                             LOCAL_FOUR_X = 0;
-                            LOCAL_FOUR_Y = 50;
-                        }else if((LOCAL_FOUR_X == 0) && (LOCAL_FOUR_Y == 50)){
-                            LOCAL_FOUR_X = 50;
-                            LOCAL_FOUR_Y = 50;
+                            LOCAL_FOUR_Y = LOCAL_FOUR_HEIGHT;
+                        }else if((LOCAL_FOUR_X == 0) && (LOCAL_FOUR_Y == LOCAL_FOUR_HEIGHT)){
+                            LOCAL_FOUR_X = LOCAL_FOUR_WIDTH;
+                            LOCAL_FOUR_Y = LOCAL_FOUR_HEIGHT;
                         }
                     }
                     nbmWebRTCPeer.attachRendererToRemoteStream(remoteVideoView, stream);
