@@ -50,7 +50,7 @@ public class UpFileToServer {
         params.put("chunks", chunkInfo.getChunks()+"");
         params.put("size", chunkInfo.getSize()+"");
 
-        String resultStr = uploadFile2(upSort, serverPath);
+        String resultStr = uploadFile(upSort, serverPath);
         Log.e("UpFileToServer", "serverPath:"+serverPath);
 
         /**
@@ -73,7 +73,7 @@ public class UpFileToServer {
     }
 
 
-    public String uploadFile2(String upSort, String serverPath) {
+    public String uploadFile(String upSort, String serverPath) {
         String strResult;
         //CustomMultipartEntity是自定义的一个类似于HttpMultipartEntity类，加入了获取上传进度的功能
         CustomMultipartEntity mpEntity = new CustomMultipartEntity(new CustomMultipartEntity.ProgressListener() {

@@ -57,10 +57,10 @@ public class UploadService extends Service {
             /**
              * 文件上传方式
              */
-            //1.把文件总长度除以分块大小numChunks然后向上取整得到分块数chunks，用于循环上传
+            //1.把文件总长度除以分块大小chunkSize然后向上取整得到分块数chunks，用于循环上传
             long fileLength = fileInfo.getSize();
-            long numChunks = 1024*1024*500;
-            long numChunksLong = fileLength/numChunks+(fileLength%numChunks > 0?1:0);
+            long chunkSize = 1024*1024*500;
+            long numChunksLong = fileLength/chunkSize+(fileLength%chunkSize > 0?1:0);
             int chunks = (int)numChunksLong;
             /**
              * 2.根据分块数逐个上传文件片段
