@@ -43,7 +43,7 @@ public class EUExVideoRecord extends EUExBase implements BaseActivity.CallBackSt
     final static int REQUEST_UPLOAD_MUSIC = 10001;
     final static int REQUEST_UPLOAD_VIDEO = 10002;
     private Context context;
-    private String imgUplodId;
+    private String imgUploadId;
     private String musicUploadId;
     private String videoUploadId;
 
@@ -136,9 +136,9 @@ public class EUExVideoRecord extends EUExBase implements BaseActivity.CallBackSt
 
     public void imgUpload(String[] parm) {
         // The optional second parameter is a callback id; a one-argument call has none.
-        imgUplodId = null;
+        imgUploadId = null;
         if (2 == parm.length) {
-            imgUplodId = parm[1];
+            imgUploadId = parm[1];
         }
         UploadInfo bean = DataHelper.gson.fromJson(parm[0], UploadInfo.class);
         Intent intent = new Intent();
@@ -243,8 +243,8 @@ public class EUExVideoRecord extends EUExBase implements BaseActivity.CallBackSt
                     // The result always goes to the named JavaScript function, and also to
                     // callbackToJs when an id was given. The id must parse as an int.
                     callBackPluginJs(func_push_callback, json.toString());
-                    if (imgUplodId != null) {
-                        callbackToJs(Integer.parseInt(imgUplodId), false, errorCode, json);
+                    if (imgUploadId != null) {
+                        callbackToJs(Integer.parseInt(imgUploadId), false, errorCode, json);
                     }
 
                     break;

@@ -270,7 +270,7 @@ public class ImageSelectActivity extends BaseActivity {
                         }
                     }
 
-                    saveAndUplodBitmapFile(map);
+                    saveAndUploadBitmapFile(map);
                 }
 
                 if (map != null && !map.isRecycled()) {
@@ -324,7 +324,7 @@ public class ImageSelectActivity extends BaseActivity {
 
     private ImageView img;
 
-    public void saveAndUplodBitmapFile(Bitmap bitmap) {
+    public void saveAndUploadBitmapFile(Bitmap bitmap) {
         Date d = new Date();
         String timestamp = String.valueOf(d.getTime());
         BufferedOutputStream bos = null;
