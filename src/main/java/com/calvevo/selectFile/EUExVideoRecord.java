@@ -75,12 +75,12 @@ public class EUExVideoRecord extends EUExBase implements BaseActivity.CallBackSt
 
         Log.e("EUExVideoRecord", "---startAndExit--------------------");
         Intent intent = new Intent(mContext, SplashActivity.class);
-        Log.e("111111111111111", "---startAndExit--------------------");
+        Log.e("EUExVideoRecord", "---startAndExit--------------------");
         // SplashActivity must resolve, because the log line below dereferences the result.
         ComponentName cmpName = intent.resolveActivity(mContext.getPackageManager());
         Log.e("EUExVideoRecord", "cmpName:" + cmpName.getClassName());
         boolean bIsExist=false;
-        Log.e("4444444444444444", "---onStartAndExit---bIsExist:"+bIsExist);
+        Log.e("EUExVideoRecord", "---onStartAndExit---bIsExist:"+bIsExist);
         // CLEAR_TOP reuses the SplashActivity already in the task and finishes the activities
         // above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -30,7 +30,7 @@ public class SplashActivity extends BaseActivity {
         // absent in that case.
         boolean isExit = intent.getBooleanExtra("isExit", false);
         if (isExit) {
-            Log.e("eeeeeeeeeeee", "Enter and Leave");
+            Log.e("SplashActivity", "Enter and Leave");
             finish();
             return;
         }
@@ -56,12 +56,12 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Log.e("11111111111111", "Enter and Leave");
+        Log.e("SplashActivity", "Enter and Leave");
         boolean isExit = intent.getBooleanExtra("isExit", false);
 
         // Lets a running instance be closed by delivering a new intent with isExit set.
         if (isExit) {
-            Log.e("eeeeeeeeeeee", "Enter and Leave");
+            Log.e("SplashActivity", "Enter and Leave");
             finish();
         }
     }

@@ -246,7 +246,7 @@ public class VideoSelectActivity extends BaseActivity {
                             compressVideo(duration,selectList.get(0).getPath(),disting);
                         }
                     }).start();
-                    DebugUtil.i("eeeeeee", "onActivityResult:" + selectList.size());
+                    DebugUtil.i("VideoSelectActivity", "onActivityResult:" + selectList.size());
                     break;
             }
 
@@ -336,7 +336,7 @@ public class VideoSelectActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        Log.e("22222222","height:"+height + ", width:"+ width+",rotation:"+rotation);
+        Log.e("VideoSelectActivity","height:"+height + ", width:"+ width+",rotation:"+rotation);
 
        if (height < 800 && width < 800){
            result = width + "x" + height;

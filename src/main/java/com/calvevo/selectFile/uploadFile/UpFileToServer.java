@@ -158,7 +158,7 @@ public class UpFileToServer {
                         line = bfReader.readLine();
                     }
                     strResult = strBuilder.toString();
-                    Log.e("2222222" ,strResult);
+                    Log.e("UpFileToServer" ,strResult);
                     break;
 
                 case 404:

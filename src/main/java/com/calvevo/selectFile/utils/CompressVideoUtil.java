@@ -94,7 +94,7 @@ public class CompressVideoUtil{
             FFmpeg.getInstance(context).execute(commands.toArray(new String[0]), new ExecuteBinaryResponseHandler(){
                 @Override
                 public void onFailure(String message) {
-                    Log.e("3333" ,message);
+                    Log.e("CompressVideoUtil" ,message);
                     callback.onFailure("Compress video failed!");
                     callback.onFinish();
                 }
