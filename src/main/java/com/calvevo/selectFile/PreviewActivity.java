@@ -518,8 +518,7 @@ public class PreviewActivity extends Activity implements
 			videoTimestamp = 1000 * (System.currentTimeMillis() - startTime);
 
 			if (isLandSpace) {
-				byte[] newData = data;
-				yuvIplimage.getByteBuffer().put(newData);
+				yuvIplimage.getByteBuffer().put(data);
 			} else {
 				// Camera 1 is rotated 270 degrees, any other camera 90 degrees, to fill the
 				// swapped-size image.

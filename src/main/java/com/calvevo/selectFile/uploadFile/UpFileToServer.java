@@ -87,7 +87,7 @@ public class UpFileToServer {
             }
         });
 
-        if (this.params != null && this.params.isEmpty() != true) {
+        if (this.params != null && !this.params.isEmpty()) {
             for (Map.Entry<String, String> entry : this.params.entrySet()) {
                 StringBody par = null;
                 try {
